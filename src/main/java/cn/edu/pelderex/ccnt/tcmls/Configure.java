@@ -23,10 +23,10 @@ public class Configure {
 	
 	private Configure() throws FileNotFoundException, IOException, DocumentException{
 		Properties prop = new Properties();
-		prop.load(new FileInputStream(".\\conf\\server.properties"));
+		prop.load(new FileInputStream("conf/server.properties"));
 		String filename = prop.getProperty("configure");
 		SAXReader reader = new SAXReader();  
-		Document document = reader.read(new FileInputStream(".\\conf\\" + filename), "UTF-8");
+		Document document = reader.read(new FileInputStream("conf/" + filename), "UTF-8");
 		getSlots(document);
 		getClses(document);
 		

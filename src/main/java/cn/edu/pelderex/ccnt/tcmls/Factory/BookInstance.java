@@ -149,7 +149,7 @@ public class BookInstance implements Instance {
 	private void setColumn(String column, String value){
 		Connection conn = new OracleConnection().getConn();
 		try {
-			String sql = new StringBuilder("update Alias set ").append(column)
+			String sql = new StringBuilder("update ToolBook set ").append(column)
 			.append(" = ? where ID = ")
 			.append(this.id).toString();
 			PreparedStatement stmt = conn.prepareStatement(sql);

@@ -157,7 +157,7 @@ public class DefinitionInstance implements Instance{
 				str = String.valueOf(((Map)value).keySet().iterator().next());
 			else
 				str = (String)value;
-			String sql = new StringBuilder("update Alias set ").append(column)
+			String sql = new StringBuilder("update Definition set ").append(column)
 			.append(" = ? where ID = ")
 			.append(this.id).toString();
 			stmt = conn.prepareStatement(sql);

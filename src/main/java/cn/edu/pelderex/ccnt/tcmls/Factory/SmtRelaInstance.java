@@ -51,6 +51,7 @@ public class SmtRelaInstance implements Instance {
 			relaStatus = rs.getString("RelaStatus");
 			reason = rs.getString("Reason");
 			source = rs.getString("RelaSource");
+			encapsulateValue();
 		} else {
 			log.info("Undefined SemanticRelation!");
 		}		
@@ -118,7 +119,7 @@ public class SmtRelaInstance implements Instance {
 				str = (String)((Map<String, Object>)value).keySet().iterator().next();
 			}
 			
-			String sql = "update Alias set " + column + " = ? where ID = " + id;
+			String sql = "update Relation set " + column + " = ? where ID = " + id;
 			PreparedStatement stmt = conn.prepareStatement(sql);
 			stmt.setString(1, str);
 			stmt.executeUpdate();
@@ -151,7 +152,7 @@ public class SmtRelaInstance implements Instance {
 	}
 
 	public void setRelaStatus(String relaStatus) {
-		setColumn("RelationStatus", relaStatus);
+		setColumn("RelaStatus", relaStatus);
 		this.relaStatus = relaStatus;
 	}
 

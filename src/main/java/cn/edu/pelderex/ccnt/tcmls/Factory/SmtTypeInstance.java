@@ -58,6 +58,7 @@ public class SmtTypeInstance implements Instance {
 				reason = rs.getString("reason");
 				source = rs.getString("TypeSource");
 				this.id = id;
+				encapsulateValue();
 			} else {
 				log.debug("Undefined SemanticType!");
 			}
@@ -133,7 +134,7 @@ public class SmtTypeInstance implements Instance {
 			} else {
 				text = (String) value;
 			}
-			sql = new StringBuilder("update Alias set ").append(column)
+			sql = new StringBuilder("update Type set ").append(column)
 					.append(" = ? where ID = ")
 					.append(id).toString();
 			stmt = conn.prepareStatement(sql);

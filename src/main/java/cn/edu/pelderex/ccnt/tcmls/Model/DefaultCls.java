@@ -59,6 +59,8 @@ public class DefaultCls implements Cls {
 				this.isRoot = false;
 			}
 			rs.close();
+		} catch (NotDefinedException e) {
+			throw e;
 		} catch (Exception e) {
 			log.error(new StringBuilder().append("Get Cls ").append(id)
 					.append(" Error").toString());

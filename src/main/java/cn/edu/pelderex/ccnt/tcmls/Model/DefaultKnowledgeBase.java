@@ -1,5 +1,6 @@
 package cn.edu.pelderex.ccnt.tcmls.Model;
 
+import cn.edu.pelderex.ccnt.tcmls.Configure;
 import cn.edu.pelderex.ccnt.tcmls.Connection.OracleConnection;
 import cn.edu.pelderex.ccnt.tcmls.Util.Exception.NotDefinedException;
 
@@ -32,8 +33,29 @@ public class DefaultKnowledgeBase implements KnowledgeBase {
 	}
 
 
-	public Collection getInstancesAtGivenSlot(String slot, String value) {
+	public Collection getInstancesAtGivenSlot(String slot, String value) throws SQLException {
 		Collection values = new ArrayList();
+		Slot given = (Slot) Configure.getInstance().getSlotsMap().get(slot);
+		if (given == null)
+			return values;
+		Connection conn = new OracleConnection().getConn();
+		String sql = "select ID from " + given.getTable() + " where " + given.getField() + " = ?";
+		PreparedStatement stmt = conn.prepareStatement(sql);
+		stmt.setString(1, value);
+		try {
+			ResultSet rs = stmt.executeQuery();
+			while (rs.next())
+				values.add(Integer.valueOf(rs.getInt("ID")));
+			rs.close();
+		} catch (Exception e) {
+			log.error("Get Instances at Slot " + slot + " Error");
+			log.error(e);
+		} finally {
+			if (stmt != null)
+				stmt.close();
+			if (conn != null)
+				conn.close();
+		}
 		return values;
 	}
 
@@ -408,9 +430,13 @@ public class DefaultKnowledgeBase implements KnowledgeBase {
 		Map<Integer, String> clses = new HashMap<Integer, String>();
 		Connection conn = new OracleConnection().getConn();
 		String sql = "select ID from TCM where Concept = ? and Type = 0";
+		if (!start.equals(""))
+			sql += " and TCMIndex like ?";
 		
 		PreparedStatement stmt = conn.prepareStatement(sql);
 		stmt.setString(1, cls);
+		if (!start.equals(""))
+			stmt.setString(2, start + "%");
 		try {
 			ResultSet rs = stmt.executeQuery();
 			while (rs.next()) {
@@ -710,10 +736,12 @@ public class DefaultKnowledgeBase implements KnowledgeBase {
 		Statement stmt = conn.createStatement();
 		
 		String sql = "select distinct Affiliation from Account";
-		String checkedSql = "select count(*) as Checked from Accout, TCM where Account.Affiliation = ? "
-				+ "and  Account.UserName = TCM.EditAuthor and Type = 1 where Checker is not null";
+		String checkedSql = "select count(*) as Checked from Account, TCM where Account.Affiliation = ? "
+				+ "and  Account.UserName = TCM.EditAuthor and Type = 1 and Checker is not null";
 		PreparedStatement checkedStmt = conn.prepareStatement(checkedSql);
-		String countSql = "select * from TCM, Accout where Account.Affiliation = ? group by ConcpetStatus";
+		String countSql = "select count(case when ConceptStatus = '1' then 1 end) as Added, "
+				+ "count(case when ConceptStatus = '2' then 1 end) as Modified from Account, TCM where Account.Affiliation = ? "
+				+ "and  Account.UserName = TCM.EditAuthor and Type = 1 and Checker is not null";
 		PreparedStatement countStmt = conn.prepareStatement(countSql);
 		
 		ResultSet rs = stmt.executeQuery(sql);
@@ -827,7 +855,8 @@ public class DefaultKnowledgeBase implements KnowledgeBase {
 		ArrayList<String> result = new ArrayList<String>();
 		Connection conn = new OracleConnection().getConn();
  		PreparedStatement stmt = null;
-		String sql = "select Concept from TCM, RelatedTCMLS, SemanticEdit where Concept = ? and TCM.id = RelatedTCMLS.ConceptIndex and RelatedTCMLS.RelatedIndex = SemanticEdit.ID";
+		String sql = "select RelatedConcept from TCM, RelatedTCMLS, SemanticEdit where Concept = ? and (To_char(TCM.ID) = RelatedTCMLS.ConceptIndex "
+				+ "or TCM.TCMIndex = RelatedTCMLS.ConceptIndex) and RelatedTCMLS.RelatedIndex = SemanticEdit.SemanticEditIndex";
 		ResultSet rs = null;
 		try {
 			stmt = conn.prepareStatement(sql);
@@ -838,7 +867,7 @@ public class DefaultKnowledgeBase implements KnowledgeBase {
 				counter = Integer.MAX_VALUE;
 			int i = 1;
 			while ((rs.next()) && (i <= counter)) {
-				result.add(rs.getString("Concept"));
+				result.add(rs.getString("RelatedConcept"));
 				i++;
 			}
 		} catch (SQLException e) {

@@ -1,0 +1,49 @@
+package cn.edu.pelderex.ccnt.tcmls.Factory;
+
+import static cn.edu.pelderex.ccnt.tcmls.TestData.concept;
+import static cn.edu.pelderex.ccnt.tcmls.TestData.root;
+import static cn.edu.pelderex.ccnt.tcmls.TestData.xml;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import cn.edu.pelderex.ccnt.tcmls.Model.DefaultCls;
+import cn.edu.pelderex.ccnt.tcmls.Model.DefaultKnowledgeBase;
+
+import org.junit.Test;
+
+public class ConceptInstanceTest {
+
+	// job 11
+	@Test
+	public void createsLinksReadsAndModifiesAConcept() throws Exception {
+		int cls = new DefaultCls("J11cls", root("J11root")).getId();
+		int def = new DefinitionInstance("<TCMLS><Definition>J11def</Definition><DefiSource>J11src</DefiSource></TCMLS>").getId();
+		int exp = new ExplanationInstance("<TCMLS><Explanation>J11exp</Explanation><DefiSource>J11src</DefiSource></TCMLS>").getId();
+		int alias = new AliasInstance("<TCMLS><Alias>J11alias</Alias><NameSource>J11src</NameSource><NameType>t</NameType></TCMLS>").getId();
+		int rela = new RelationInstance("<TCMLS><RelatedConcept>J11other</RelatedConcept><SemanticSource>0</SemanticSource>"
+				+ "<RelaDescription>d</RelaDescription><SemanticRela>0</SemanticRela></TCMLS>").getId();
+		int type = new SmtTypeInstance("<TCMLS><TypeName>J11type</TypeName></TCMLS>").getId();
+
+		int id = concept(cls, "J11", "<ConceptStatus>1</ConceptStatus><Alias>" + alias + "</Alias><Definition>" + def
+				+ "</Definition><Explanation>" + exp + "</Explanation><RelatedConcepts>" + rela
+				+ "</RelatedConcepts><SemanticType>" + type + "</SemanticType>").getId();
+		assertEquals("<TCMLS Type=\"Concept\"><ID>" + id + "</ID><ConceptName>J11</ConceptName><EditTime>2006/5/17/</EditTime>"
+				+ "<EditAuthor>user1</EditAuthor><ConceptStatus>1</ConceptStatus><Alias ID=\"" + alias + "\">J11alias</Alias>"
+				+ "<Definition ID=\"" + def + "\">J11def</Definition><Explanation ID=\"" + exp + "\">J11exp</Explanation>"
+				+ "<RelatedConcepts ID=\"" + rela + "\">J11other</RelatedConcepts><SemanticType ID=\"" + type
+				+ "\">J11type</SemanticType></TCMLS>", xml(new ConceptInstance(id).toXML()));
+
+		new ConceptInstance(id).modify("<TCMLS><ConceptName>J11</ConceptName><EditTime>2006/5/17/</EditTime><EditAuthor>user1</EditAuthor>"
+				+ "<Checker>checker1</Checker><ConceptStatus>2</ConceptStatus><Definition>" + def + "</Definition></TCMLS>");
+		ConceptInstance read = new ConceptInstance(id);
+		String after = xml(read.toXML());
+		assertTrue(after, after.contains("<Checker>checker1</Checker><ConceptStatus>2</ConceptStatus><Definition ID=\"" + def + "\">"));
+		assertTrue(read.getAlias().isEmpty());
+		assertTrue(read.getExplanation().isEmpty());
+
+		// a concept's class is worked out from its index
+		new DefaultKnowledgeBase().getCls(cls).setIndex("J11.1C+");
+		new DefaultKnowledgeBase().getCls(id).setIndex("J11.1.1");
+		assertEquals(cls, new ConceptInstance(id).getCls().getId());
+	}
+}

@@ -1,0 +1,39 @@
+package cn.edu.pelderex.ccnt.tcmls.Factory;
+
+import static cn.edu.pelderex.ccnt.tcmls.TestData.concept;
+import static cn.edu.pelderex.ccnt.tcmls.TestData.root;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import cn.edu.pelderex.ccnt.tcmls.Model.DefaultCls;
+import cn.edu.pelderex.ccnt.tcmls.Model.Instance;
+
+import org.junit.Test;
+
+public class InstanceFactoryTest {
+
+	// job 20
+	@Test
+	public void opensEachRecordByItsType() throws Exception {
+		int book = new BookInstance("<TCMLS><BookName>J20book</BookName><Author>A</Author><Press>P</Press>"
+				+ "<PublishTime>1999</PublishTime></TCMLS>").getId();
+		Object[][] records = {
+				{ "concept", "Concept", concept(new DefaultCls("J20cls", root("J20root")).getId(), "J20", "").getId() },
+				{ "def", "Definition", new DefinitionInstance("<TCMLS><Definition>J20</Definition><DefiSource>s</DefiSource></TCMLS>").getId() },
+				{ "exp", "Explanation", new ExplanationInstance("<TCMLS><Explanation>J20</Explanation><DefiSource>s</DefiSource></TCMLS>").getId() },
+				{ "book", "ToolBook", book },
+				{ "rela", "SemanticRelation", new SmtRelaInstance("<TCMLS><RelaName>J20rela</RelaName></TCMLS>").getId() },
+				{ "type", "SemanticType", new SmtTypeInstance("<TCMLS><TypeName>J20type</TypeName></TCMLS>").getId() },
+				{ "alias", "Alias", new AliasInstance("<TCMLS><Alias>J20</Alias><NameSource>s</NameSource><NameType>t</NameType></TCMLS>").getId() },
+				{ "cepts", "ConceptRelation", new RelationInstance("<TCMLS><RelatedConcept>J20</RelatedConcept><SemanticSource>" + book
+						+ "</SemanticSource><RelaDescription>d</RelaDescription><SemanticRela>0</SemanticRela></TCMLS>").getId() } };
+		InstanceFactory factory = new InstanceFactory();
+		for (int i = 0; i < records.length; i++) {
+			int id = (Integer) records[i][2];
+			Instance instance = factory.createInstance(id, (String) records[i][0]);
+			assertEquals(records[i][1], instance.toXML().getAttributeValue("Type"));
+			assertEquals(id, instance.getId());
+		}
+		assertNull(factory.createInstance(book, "account"));
+	}
+}

@@ -1,0 +1,37 @@
+package cn.edu.pelderex.ccnt.tcmls;
+
+import cn.edu.pelderex.ccnt.tcmls.Factory.ConceptInstance;
+import cn.edu.pelderex.ccnt.tcmls.Model.DefaultKnowledgeBase;
+import cn.edu.pelderex.ccnt.tcmls.Model.RootCls;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import org.jdom.Element;
+import org.jdom.output.XMLOutputter;
+
+/**
+ * Makes the records the tests read, through the library's own classes.
+ */
+public class TestData {
+
+	// a RootCls keeps no id: it is read back from the root list
+	public static int root(String name) throws Exception {
+		new RootCls(name);
+		for (Iterator it = new DefaultKnowledgeBase().getRootClses().iterator(); it.hasNext();) {
+			ArrayList root = (ArrayList) it.next();
+			if (name.equals(root.get(1)))
+				return Integer.parseInt((String) root.get(0));
+		}
+		throw new AssertionError("root " + name + " not created");
+	}
+
+	public static ConceptInstance concept(int cls, String name, String fields) throws Exception {
+		return new ConceptInstance(cls, "<TCMLS><ConceptName>" + name + "</ConceptName><EditTime>2006/5/17/</EditTime>"
+				+ "<EditAuthor>user1</EditAuthor>" + fields + "</TCMLS>");
+	}
+
+	public static String xml(Element element) {
+		return new XMLOutputter().outputString(element);
+	}
+}
