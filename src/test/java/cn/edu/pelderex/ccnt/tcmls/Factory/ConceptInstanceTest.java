@@ -1,6 +1,8 @@
 package cn.edu.pelderex.ccnt.tcmls.Factory;
 
+import static cn.edu.pelderex.ccnt.tcmls.TestData.alias;
 import static cn.edu.pelderex.ccnt.tcmls.TestData.concept;
+import static cn.edu.pelderex.ccnt.tcmls.TestData.relation;
 import static cn.edu.pelderex.ccnt.tcmls.TestData.root;
 import static cn.edu.pelderex.ccnt.tcmls.TestData.xml;
 import static org.junit.Assert.assertEquals;
@@ -19,9 +21,8 @@ public class ConceptInstanceTest {
 		int cls = new DefaultCls("J11cls", root("J11root")).getId();
 		int def = new DefinitionInstance("<TCMLS><Definition>J11def</Definition><DefiSource>J11src</DefiSource></TCMLS>").getId();
 		int exp = new ExplanationInstance("<TCMLS><Explanation>J11exp</Explanation><DefiSource>J11src</DefiSource></TCMLS>").getId();
-		int alias = new AliasInstance("<TCMLS><Alias>J11alias</Alias><NameSource>J11src</NameSource><NameType>t</NameType></TCMLS>").getId();
-		int rela = new RelationInstance("<TCMLS><RelatedConcept>J11other</RelatedConcept><SemanticSource>0</SemanticSource>"
-				+ "<RelaDescription>d</RelaDescription><SemanticRela>0</SemanticRela></TCMLS>").getId();
+		int alias = alias("J11alias");
+		int rela = relation("J11other");
 		int type = new SmtTypeInstance("<TCMLS><TypeName>J11type</TypeName></TCMLS>").getId();
 
 		int id = concept(cls, "J11", "<ConceptStatus>1</ConceptStatus><Alias>" + alias + "</Alias><Definition>" + def

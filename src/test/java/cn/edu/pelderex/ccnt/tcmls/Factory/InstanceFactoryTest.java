@@ -1,6 +1,9 @@
 package cn.edu.pelderex.ccnt.tcmls.Factory;
 
+import static cn.edu.pelderex.ccnt.tcmls.TestData.alias;
+import static cn.edu.pelderex.ccnt.tcmls.TestData.book;
 import static cn.edu.pelderex.ccnt.tcmls.TestData.concept;
+import static cn.edu.pelderex.ccnt.tcmls.TestData.relation;
 import static cn.edu.pelderex.ccnt.tcmls.TestData.root;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -15,8 +18,7 @@ public class InstanceFactoryTest {
 	// job 20
 	@Test
 	public void opensEachRecordByItsType() throws Exception {
-		int book = new BookInstance("<TCMLS><BookName>J20book</BookName><Author>A</Author><Press>P</Press>"
-				+ "<PublishTime>1999</PublishTime></TCMLS>").getId();
+		int book = book("J20book");
 		Object[][] records = {
 				{ "concept", "Concept", concept(new DefaultCls("J20cls", root("J20root")).getId(), "J20", "").getId() },
 				{ "def", "Definition", new DefinitionInstance("<TCMLS><Definition>J20</Definition><DefiSource>s</DefiSource></TCMLS>").getId() },
@@ -24,9 +26,8 @@ public class InstanceFactoryTest {
 				{ "book", "ToolBook", book },
 				{ "rela", "SemanticRelation", new SmtRelaInstance("<TCMLS><RelaName>J20rela</RelaName></TCMLS>").getId() },
 				{ "type", "SemanticType", new SmtTypeInstance("<TCMLS><TypeName>J20type</TypeName></TCMLS>").getId() },
-				{ "alias", "Alias", new AliasInstance("<TCMLS><Alias>J20</Alias><NameSource>s</NameSource><NameType>t</NameType></TCMLS>").getId() },
-				{ "cepts", "ConceptRelation", new RelationInstance("<TCMLS><RelatedConcept>J20</RelatedConcept><SemanticSource>" + book
-						+ "</SemanticSource><RelaDescription>d</RelaDescription><SemanticRela>0</SemanticRela></TCMLS>").getId() } };
+				{ "alias", "Alias", alias("J20") },
+				{ "cepts", "ConceptRelation", relation("J20") } };
 		InstanceFactory factory = new InstanceFactory();
 		for (int i = 0; i < records.length; i++) {
 			int id = (Integer) records[i][2];

@@ -1,5 +1,6 @@
 package cn.edu.pelderex.ccnt.tcmls.Factory;
 
+import static cn.edu.pelderex.ccnt.tcmls.TestData.book;
 import static cn.edu.pelderex.ccnt.tcmls.TestData.xml;
 import static org.junit.Assert.assertEquals;
 
@@ -9,11 +10,6 @@ import java.util.Collections;
 import org.junit.Test;
 
 public class RecordInstancesTest {
-
-	private static int book(String name) throws Exception {
-		return new BookInstance("<TCMLS><BookName>" + name + "</BookName><Author>A</Author><Press>P</Press>"
-				+ "<PublishTime>1999</PublishTime></TCMLS>").getId();
-	}
 
 	// job 12
 	@Test

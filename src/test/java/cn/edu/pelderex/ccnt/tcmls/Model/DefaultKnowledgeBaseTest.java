@@ -1,6 +1,9 @@
 package cn.edu.pelderex.ccnt.tcmls.Model;
 
+import static cn.edu.pelderex.ccnt.tcmls.TestData.alias;
+import static cn.edu.pelderex.ccnt.tcmls.TestData.book;
 import static cn.edu.pelderex.ccnt.tcmls.TestData.concept;
+import static cn.edu.pelderex.ccnt.tcmls.TestData.relation;
 import static cn.edu.pelderex.ccnt.tcmls.TestData.root;
 import static cn.edu.pelderex.ccnt.tcmls.TestData.xml;
 import static org.junit.Assert.assertEquals;
@@ -9,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 
 import cn.edu.pelderex.ccnt.tcmls.Factory.AccountInstance;
 import cn.edu.pelderex.ccnt.tcmls.Factory.AliasInstance;
-import cn.edu.pelderex.ccnt.tcmls.Factory.BookInstance;
 import cn.edu.pelderex.ccnt.tcmls.Factory.ConceptInstance;
 import cn.edu.pelderex.ccnt.tcmls.Factory.DefinitionInstance;
 import cn.edu.pelderex.ccnt.tcmls.Factory.ExplanationInstance;
@@ -28,15 +30,6 @@ import org.junit.Test;
 
 public class DefaultKnowledgeBaseTest {
 	private final DefaultKnowledgeBase kb = new DefaultKnowledgeBase();
-
-	private static int relation(String related) throws Exception {
-		return new RelationInstance("<TCMLS><RelatedConcept>" + related + "</RelatedConcept><SemanticSource>0</SemanticSource>"
-				+ "<RelaDescription>d</RelaDescription><SemanticRela>0</SemanticRela></TCMLS>").getId();
-	}
-
-	private static int alias(String name) throws Exception {
-		return new AliasInstance("<TCMLS><Alias>" + name + "</Alias><NameSource>src</NameSource><NameType>t</NameType></TCMLS>").getId();
-	}
 
 	// job 5
 	@Test
@@ -73,8 +66,7 @@ public class DefaultKnowledgeBaseTest {
 	public void listsTheVocabularies() throws Exception {
 		int type = new SmtTypeInstance("<TCMLS><TypeName>J6type</TypeName></TCMLS>").getId();
 		int rela = new SmtRelaInstance("<TCMLS><RelaName>J6rela</RelaName></TCMLS>").getId();
-		int book = new BookInstance("<TCMLS><BookName>J6book</BookName><Author>A</Author><Press>P</Press>"
-				+ "<PublishTime>1999</PublishTime></TCMLS>").getId();
+		int book = book("J6book");
 		int user = new AccountInstance("<TCMLS><Username>J6user</Username><Affiliation>J6Dept</Affiliation></TCMLS>").getId();
 
 		assertEquals("J6type", kb.getAllSmtTypes().get(type + ""));
