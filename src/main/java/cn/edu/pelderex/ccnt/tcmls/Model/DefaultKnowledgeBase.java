@@ -741,7 +741,7 @@ public class DefaultKnowledgeBase implements KnowledgeBase {
 		PreparedStatement checkedStmt = conn.prepareStatement(checkedSql);
 		String countSql = "select count(case when ConceptStatus = '1' then 1 end) as Added, "
 				+ "count(case when ConceptStatus = '2' then 1 end) as Modified from Account, TCM where Account.Affiliation = ? "
-				+ "and  Account.UserName = TCM.EditAuthor and Type = 1 and Checker is not null";
+				+ "and  Account.UserName = TCM.EditAuthor and Type = 1";
 		PreparedStatement countStmt = conn.prepareStatement(countSql);
 		
 		ResultSet rs = stmt.executeQuery(sql);

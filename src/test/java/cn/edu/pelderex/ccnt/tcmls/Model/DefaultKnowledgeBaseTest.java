@@ -146,7 +146,7 @@ public class DefaultKnowledgeBaseTest {
 		assertTrue(kb.accountStatistic().containsAll(Arrays.asList(Arrays.asList("J9u1", 3, 1), Arrays.asList("J9u2", 1, 2))));
 		assertTrue(kb.affiliStatistic().containsAll(Arrays.asList(Arrays.asList("J9DeptA", 3, 1), Arrays.asList("J9DeptB", 1, 2))));
 		Element dept = kb.deptStatistic();
-		assertEquals("<J9DeptA><Checked>2</Checked><Added>1</Added><Modified>1</Modified></J9DeptA>",
+		assertEquals("<J9DeptA><Checked>2</Checked><Added>2</Added><Modified>1</Modified></J9DeptA>",
 				xml((Element) dept.getChild("J9DeptA").clone()));
 		assertEquals("<J9DeptB><Checked>1</Checked><Added>0</Added><Modified>1</Modified></J9DeptB>",
 				xml((Element) dept.getChild("J9DeptB").clone()));
