@@ -7,8 +7,6 @@ import cn.edu.pelderex.ccnt.tcmls.Model.DefaultKnowledgeBase;
 import cn.edu.pelderex.ccnt.tcmls.Model.KnowledgeBase;
 import cn.edu.pelderex.ccnt.tcmls.Model.RootCls;
 
-import java.util.Collections;
-
 import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 
@@ -18,9 +16,7 @@ import org.jdom.output.XMLOutputter;
 public class Example {
 	public static void main(String[] args) throws Exception {
 		KnowledgeBase kb = new DefaultKnowledgeBase();
-		new RootCls("中医学");
-		// a RootCls keeps no id: the newest class of that name is the root just made
-		int root = Collections.max(kb.clsSrh("中医学").keySet());
+		int root = new RootCls("中医学").getId();
 		Cls sub = new DefaultCls("中药", root);
 
 		new BookInstance("<TCMLS><BookName>中药学</BookName><Author>凌一揆</Author>"

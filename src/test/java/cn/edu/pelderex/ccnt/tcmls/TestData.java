@@ -4,11 +4,7 @@ import cn.edu.pelderex.ccnt.tcmls.Factory.AliasInstance;
 import cn.edu.pelderex.ccnt.tcmls.Factory.BookInstance;
 import cn.edu.pelderex.ccnt.tcmls.Factory.ConceptInstance;
 import cn.edu.pelderex.ccnt.tcmls.Factory.RelationInstance;
-import cn.edu.pelderex.ccnt.tcmls.Model.DefaultKnowledgeBase;
 import cn.edu.pelderex.ccnt.tcmls.Model.RootCls;
-
-import java.util.ArrayList;
-import java.util.Iterator;
 
 import org.jdom.Element;
 import org.jdom.output.XMLOutputter;
@@ -18,15 +14,8 @@ import org.jdom.output.XMLOutputter;
  */
 public class TestData {
 
-	// a RootCls keeps no id: it is read back from the root list
 	public static int root(String name) throws Exception {
-		new RootCls(name);
-		for (Iterator it = new DefaultKnowledgeBase().getRootClses().iterator(); it.hasNext();) {
-			ArrayList root = (ArrayList) it.next();
-			if (name.equals(root.get(1)))
-				return Integer.parseInt((String) root.get(0));
-		}
-		throw new AssertionError("root " + name + " not created");
+		return new RootCls(name).getId();
 	}
 
 	public static ConceptInstance concept(int cls, String name, String fields) throws Exception {

@@ -50,6 +50,7 @@ public class AccountInstance implements Instance{
 		}catch (Exception e){
 			log.error("Get User ".concat(""+id).concat("Error"));
 			log.error(e);
+			throw e;
 		}finally{
 			stmt.close();
 			conn.close();
@@ -72,6 +73,18 @@ public class AccountInstance implements Instance{
 		if (list.getLength() > 0 && list.item(0).getFirstChild() != null)
 			privilege = list.item(0).getFirstChild().getNodeValue();
 		createAccountInstance(username, password, affiliation, privilege );
+		reload();
+	}
+
+	/**
+	 * Reads this account back from the database into the fields
+	 */
+	private void reload() throws SQLException{
+		AccountInstance read = new AccountInstance(id);
+		username = read.username;
+		password = read.password;
+		affiliation = read.affiliation;
+		privilege = read.privilege;
 	}
 
 
@@ -84,8 +97,6 @@ public class AccountInstance implements Instance{
 			ResultSet rs = stmt.executeQuery();
 			if (rs.next()){
 				rs.close();
-				stmt.close();
-				conn.close();
 				return;
 			}
 			stmt.close();
@@ -106,16 +117,18 @@ public class AccountInstance implements Instance{
 			else 
 				log.error("数据丢失 Account 用户名" + user);
 			rs.close();
-			stmt.close();
-			conn.close();
 		}catch(Exception e){
 			log.error("Create Account " + user + " Error");
 			log.error(e);
+			throw e;
+		}finally{
+			stmt.close();
+			conn.close();
 		}
 	}
 	public void modify(String ins) throws SQLException, ParserConfigurationException, SAXException, IOException{
-		Connection conn = new OracleConnection().getConn();
 		Document doc = Utilities.parseXmlString(ins);
+		Connection conn = new OracleConnection().getConn();
 		PreparedStatement stmt = null;
 		String sql = new String("update Account ");
 		String set = "" ;
@@ -162,7 +175,7 @@ public class AccountInstance implements Instance{
 		if (list.getLength() > 0 && list.item(0).getFirstChild() != null){
 			value = list.item(0).getFirstChild().getNodeValue();
 		}
-		if (!value.equals(privilege)){
+		if (!value.equals(String.valueOf(privilege))){
 			if (!isFirst)
 				set = set.concat(" , ");
 			else
@@ -178,10 +191,12 @@ public class AccountInstance implements Instance{
 				for (int i = 0; i < params.size(); i++)
 					stmt.setString(i + 1, params.get(i));
 				stmt.execute();
+				reload();
 			}
 		}catch(Exception e){
 			log.error("Modification User ".concat(""+id).concat(" Error by SQL ").concat(sql));
 			log.error(e);
+			throw e;
 		}finally{
 			if(stmt!=null)
 				stmt.close();
@@ -267,13 +282,17 @@ public class AccountInstance implements Instance{
 		String sql="select ID from Account where Username = ?";
 		PreparedStatement  stmt = conn.prepareStatement(sql);
 		stmt.setString(1, user);
-		ResultSet rs = stmt.executeQuery();
-		while (rs.next()){
-			result.add((int) rs.getInt("ID"));
+		try {
+			ResultSet rs = stmt.executeQuery();
+			while (rs.next()){
+				result.add((int) rs.getInt("ID"));
+			}
+		} finally {
+			stmt.close();
+			conn.close();
 		}
 		if (result.size() > 1)
 			log.info("User " + user + " has multiple value");
-		conn.close();
 		return result;
 	}
 }

@@ -77,6 +77,7 @@ public class AliasInstance implements Instance {
 
 		this.createAliasInstance(alias, source, nametime, nametype, status,
 				reason);
+		getInstance(this.id, "");
 	}
 
 	private void createAliasInstance(String alias, String source,
@@ -85,34 +86,19 @@ public class AliasInstance implements Instance {
 		Connection conn = (new OracleConnection()).getConn();
 		String sql = "insert into Alias ( NameType, NameTime, Alias, NameSource, "
 				+ "AliasStatus, Reason) values (?, ?, ?, ?, ?, ?)";
-		PreparedStatement stmt = conn.prepareStatement(sql);
+		PreparedStatement stmt = conn.prepareStatement(sql, new String[] { "ID" });
 		stmt.setString(1, nametype);
 		stmt.setString(2, nametime);
 		stmt.setString(3, alias);
 		stmt.setString(4, source);
 		stmt.setString(5, status);
 		stmt.setString(6, reason);
-		try {
-			stmt.execute();
-		} catch (Exception e) {
-			log.error("Alias " + alias + " Creation Error!");
-			log.error(e);
-		} finally {
-			if (stmt != null)
-				stmt.close();
-		}
-
-		sql = "select ID from Alias where NameType = ? and Alias = ? "
-				+ "and NameSource = ? and IndexedBy is null";
-		stmt = conn.prepareStatement(sql);
-		stmt.setString(1, nametype);
-		stmt.setString(2, alias);
-		stmt.setString(3, source);
 
 		Statement uStmt = conn.createStatement();
 
 		try {
-			ResultSet rs = stmt.executeQuery();
+			stmt.execute();
+			ResultSet rs = stmt.getGeneratedKeys();
 			int id = -1;
 			if (rs.next())
 				id = rs.getInt("ID");
@@ -123,8 +109,9 @@ public class AliasInstance implements Instance {
 			uStmt.execute(sql);
 			rs.close();
 		} catch (Exception e) {
-			log.error("update "+"Alias "+ alias+" Error");
+			log.error("Alias " + alias + " Creation Error!");
 			log.error(e);
+			throw e;
 		} finally {
 			if (stmt != null)
 				stmt.close();
@@ -211,7 +198,7 @@ public class AliasInstance implements Instance {
 		return alias;
 	}
 
-	public void setAlias(String alias) {
+	public void setAlias(String alias) throws SQLException {
 		this.setColumn("Alias", alias);
 		this.alias = alias;
 	}
@@ -220,7 +207,7 @@ public class AliasInstance implements Instance {
 		return nameTime;
 	}
 
-	public void setNameTime(String nameTime) {
+	public void setNameTime(String nameTime) throws SQLException {
 		this.setColumn("NameTime", nameTime);
 		this.nameTime = nameTime;
 	}
@@ -229,7 +216,7 @@ public class AliasInstance implements Instance {
 		return nameType;
 	}
 
-	public void setNameType(String nameType) {
+	public void setNameType(String nameType) throws SQLException {
 		this.setColumn("NameType", nameType);
 		this.nameType = nameType;
 	}
@@ -239,7 +226,7 @@ public class AliasInstance implements Instance {
 	}
 
 	@SuppressWarnings("unchecked")
-	public void setSource(Map<Integer, String> source) {
+	public void setSource(Map<Integer, String> source) throws SQLException {
 		this.setColumn("NameSource", source);
 		this.source = source;
 	}
@@ -264,7 +251,7 @@ public class AliasInstance implements Instance {
 		return aliasStatus;
 	}
 
-	public void setAliasStatus(String aliasStatus) {
+	public void setAliasStatus(String aliasStatus) throws SQLException {
 		this.setColumn("AliasStatus", aliasStatus);
 		this.aliasStatus = aliasStatus;
 	}
@@ -281,13 +268,13 @@ public class AliasInstance implements Instance {
 		return reason;
 	}
 
-	public void setReason(String reason) {
+	public void setReason(String reason) throws SQLException {
 		this.setColumn("Reason", reason);
 		this.reason = reason;
 	}
 
 	@SuppressWarnings("unchecked")
-	private void setColumn(String column, Object value) {
+	private void setColumn(String column, Object value) throws SQLException {
 		Connection conn = (new OracleConnection()).getConn();
 		String str = "";
 		try {
@@ -303,9 +290,11 @@ public class AliasInstance implements Instance {
 			stmt.setInt(2, this.id);
 			stmt.executeUpdate();
 			stmt.close();
-			conn.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw e;
+		} finally {
+			conn.close();
 		}
 	}
 
@@ -353,8 +342,8 @@ public class AliasInstance implements Instance {
 
 	public void modify(String ins) throws SQLException,
 			ParserConfigurationException, SAXException, IOException {
-		Connection conn = (new OracleConnection()).getConn();
 		Document doc = Utilities.parseXmlString(ins);
+		Connection conn = (new OracleConnection()).getConn();
 		String sql = "update Alias ";
 		String set = "";
 		List<String> params = new ArrayList<String>();
@@ -375,9 +364,10 @@ public class AliasInstance implements Instance {
 		list = doc.getElementsByTagName("NameSource");
 		if (list.getLength() > 0 && list.item(0).getFirstChild() != null)
 			source = list.item(0).getFirstChild().getNodeValue();
+		// a source that is no number names an undefined book, kept under -1
 		if (!source.equals("")
-				&& !this.source.keySet()
-						.contains(new Integer(source).intValue())) {
+				&& !(source.matches("\\d+") ? this.source.containsKey(new Integer(source))
+						: source.equals(this.source.get(-1)))) {
 			if (!isFirst)
 				set += " , ";
 			else
@@ -447,14 +437,20 @@ public class AliasInstance implements Instance {
 		}
 
 		value = "";
-		if (!set.equals("")) {
-			sql += " set " + set + " where id = " + this.id;
-			PreparedStatement stmt = conn.prepareStatement(sql);
-			for (int i = 0; i < params.size(); i++)
-				stmt.setString(i + 1, params.get(i));
-			stmt.execute();
-			stmt.close();
+		try {
+			if (!set.equals("")) {
+				sql += " set " + set + " where id = " + this.id;
+				PreparedStatement stmt = conn.prepareStatement(sql);
+				for (int i = 0; i < params.size(); i++)
+					stmt.setString(i + 1, params.get(i));
+				stmt.execute();
+				stmt.close();
+				// read the changed alias back
+				this.source = new LinkedHashMap<Integer, String>();
+				getInstance(this.id, "");
+			}
+		} finally {
+			conn.close();
 		}
-		conn.close();
 	}
 }

@@ -65,10 +65,23 @@ public class BookInstance implements Instance {
 		}catch(Exception e){
 			log.error(new StringBuilder("Get Book ").append(id).append(" Error").toString());
 			log.error(e);
+			throw e;
 		}finally{
 			if(stmt!=null)stmt.close();
 			if(conn!=null) conn.close();
 		}
+	}
+
+	/**
+	 * Reads this book back from the database into the fields
+	 */
+	private void reload() throws SQLException{
+		BookInstance read = new BookInstance(id);
+		bookName = read.bookName;
+		press = read.press;
+		publishTime = read.publishTime;
+		author = read.author;
+		value = read.value;
 	}
 
 	private void encapsulateValue(){
@@ -90,7 +103,7 @@ public class BookInstance implements Instance {
 	/**
 	 * @param author the author to set
 	 */
-	public void setAuthor(String author) {
+	public void setAuthor(String author) throws SQLException {
 		this.setColumn("Author", author);
 		this.author = author;
 	}
@@ -107,7 +120,7 @@ public class BookInstance implements Instance {
 	/**
 	 * @param bookName the bookName to set
 	 */
-	public void setBookName(String bookName) {
+	public void setBookName(String bookName) throws SQLException {
 		this.setColumn("BookName", bookName);
 		this.bookName = bookName;
 	}
@@ -124,7 +137,7 @@ public class BookInstance implements Instance {
 	/**
 	 * @param press the press to set
 	 */
-	public void setPress(String press) {
+	public void setPress(String press) throws SQLException {
 		this.setColumn("Press", press);
 		this.press = press;
 	}
@@ -141,12 +154,12 @@ public class BookInstance implements Instance {
 	/**
 	 * @param publishTime the publishTime to set
 	 */
-	public void setPublishTime(String publishTime) {
+	public void setPublishTime(String publishTime) throws SQLException {
 		this.setColumn("PublishTime", publishTime);
 		this.publishTime = publishTime;
 	}
 
-	private void setColumn(String column, String value){
+	private void setColumn(String column, String value) throws SQLException{
 		Connection conn = new OracleConnection().getConn();
 		try {
 			String sql = new StringBuilder("update ToolBook set ").append(column)
@@ -156,9 +169,11 @@ public class BookInstance implements Instance {
 			stmt.setString(1, value);
 			stmt.executeUpdate();
 			stmt.close();
-			conn.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw e;
+		} finally {
+			conn.close();
 		}
 	}
 
@@ -230,8 +245,8 @@ public class BookInstance implements Instance {
 
 
 	public void modify(String ins) throws SQLException, ParserConfigurationException, SAXException, IOException {
-		Connection conn = new OracleConnection().getConn();
 		Document doc = Utilities.parseXmlString(ins);
+		Connection conn = new OracleConnection().getConn();
  
 		PreparedStatement stmt = null;
 		String sql = "update ToolBook ";
@@ -303,10 +318,12 @@ public class BookInstance implements Instance {
 				for (int i = 0; i < params.size(); i++)
 					stmt.setString(i + 1, params.get(i));
 				stmt.execute();
+				reload();
 			}
 		} catch (Exception e) {
 			log.error(new StringBuilder("Modification Book Error by SQL ").append(sql).toString());
 			log.error(e);
+			throw e;
 		}finally{
 			if(stmt!=null) stmt.close();
 			conn.close();
@@ -355,6 +372,7 @@ public class BookInstance implements Instance {
 		if(list.getLength()>0 && list.item(0).getFirstChild() != null)
 			press = list.item(0).getFirstChild().getNodeValue();// 出版社
 		this.createBookInstance(book, author, time, press);
+		this.reload();
 	}
 
 	public void createBookInstance(String book, String author, String time, String press) throws SQLException{
@@ -369,26 +387,20 @@ public class BookInstance implements Instance {
 			ResultSet rs = stmt.executeQuery();
 			if(rs.next()){
 				// The book already exists
+				id = rs.getInt("ID");
 				rs.close();
-				stmt.close();
-				conn.close();
-				return;
 			}else{
 				// Create a new book
 				stmt.close();
 				sql = "Insert into ToolBook (BookName, Author, PublishTime, Press, isStd) values (?, ?, ?, ?, 1)";
-				stmt = conn.prepareStatement(sql);
+				stmt = conn.prepareStatement(sql, new String[] { "ID" });
 				stmt.setString(1, book);
 				stmt.setString(2, author);
 				stmt.setString(3, time);
 				stmt.setString(4, press);
 				stmt.execute();
-				stmt.close();
 				// Get ID
-				sql = "select ID from ToolBook where BookName = ?  and isStd = 1";
-				stmt = conn.prepareStatement(sql);
-				stmt.setString(1, book);
-				rs = stmt.executeQuery();
+				rs = stmt.getGeneratedKeys();
 				if(rs.next())
 					id = rs.getInt("ID");
 				else
@@ -396,14 +408,16 @@ public class BookInstance implements Instance {
 					.append(book).toString());
 
 				rs.close();
-				stmt.close();
-				conn.close();
 
 			}
 		}catch(Exception e){
 			log.error(new StringBuilder("Create ToolBook ")
 			.append(book).append("Error").toString());
 			log.error(e);
+			throw e;
+		}finally{
+			stmt.close();
+			conn.close();
 		}
 	}
 

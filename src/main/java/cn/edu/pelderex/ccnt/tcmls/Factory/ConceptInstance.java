@@ -71,22 +71,25 @@ public class ConceptInstance implements Instance {
 		stmt.setString(1, index);
 		stmt.setString(2, name);
 		stmt.setString(3, id + "");
-		ResultSet rs = stmt.executeQuery();
-		if (rs.next()) {
-			//填充字段
-			this.conceptName = rs.getString("concept");
-			this.index = rs.getString("TCMIndex");
-			this.id = rs.getInt("id");
-			this.parentID = rs.getInt("ParentID");
+		try {
+			ResultSet rs = stmt.executeQuery();
+			if (rs.next()) {
+				//填充字段
+				this.conceptName = rs.getString("concept");
+				this.index = rs.getString("TCMIndex");
+				this.id = rs.getInt("id");
+				this.parentID = rs.getInt("ParentID");
+				
+				getInstance(conn);
+			} else {
+				log.info(id + ":" + index + ":" + name + ": not found");
+			}
 			
-			getInstance(conn);
-		} else {
-			log.info(id + ":" + index + ":" + name + ": not found");
+			rs.close();
+		} finally {
+			stmt.close();
+			conn.close();
 		}
-		
-		rs.close();
-		stmt.close();
-		conn.close();
 		
 		Date end = new Date();
 		log.info("获取概念词 "+ this.conceptName + " 共耗时 " + (end.getTime() - start.getTime()) + " 毫秒");
@@ -100,6 +103,7 @@ public class ConceptInstance implements Instance {
 	public ConceptInstance(int supercls, String ins) throws SQLException, ParserConfigurationException, SAXException, IOException, NotDefinedException{
 		Cls cls = new DefaultCls(supercls);
 		this.createInstance(cls, ins);
+		getConceptInstance(this.id, "", "");
 	}
 	
 	
@@ -108,8 +112,8 @@ public class ConceptInstance implements Instance {
 		
 		Date start = new Date();
 		
-		Connection conn = (new OracleConnection()).getConn();		
 		Document doc = Utilities.parseXmlString(ins);
+		Connection conn = (new OracleConnection()).getConn();		
 		
 		String concept = "";
 		String time = "";
@@ -120,6 +124,7 @@ public class ConceptInstance implements Instance {
 		String isTCMLS = "";
 				
 		NodeList list;
+		try {
 			//插入基本信息到TCM表中
 			list = doc.getElementsByTagName("ConceptName");
 			if(list.getLength() > 0 && list.item(0).getFirstChild() != null)
@@ -146,19 +151,14 @@ public class ConceptInstance implements Instance {
 				isTCMLS = list.item(0).getFirstChild().getNodeValue();
 			String sql = "insert into TCM (Concept, EditTime, EditAuthor, ConceptStatus, Reason, Checker, SNOMEDIndex, ParentID, Type)"
 								 		+ " values (?, ?, ?, ?, ?, ?, ?, ?, ?)";
-			executeSql(conn, sql, concept, time, author, status, reason, checker, isTCMLS, superCls.getId(), 1);
+			PreparedStatement stmt = conn.prepareStatement(sql, new String[] { "ID" });
+			Object[] values = { concept, time, author, status, reason, checker, isTCMLS, superCls.getId(), 1 };
+			for (int i = 0; i < values.length; i++)
+				stmt.setString(i + 1, String.valueOf(values[i]));
+			stmt.execute();
 			
 			//在新值插入数据库后取回该记录的ID
-			sql = "select ID from TCM where Concept = ?"
-								     +	" and EditTime = ?"
-								     +	" and EditAuthor = ?"
-								     + " and ParentID = ?";
-			PreparedStatement stmt = conn.prepareStatement(sql);
-			stmt.setString(1, concept);
-			stmt.setString(2, time);
-			stmt.setString(3, author);
-			stmt.setString(4, superCls.getId() + "");
-			ResultSet rs = stmt.executeQuery();
+			ResultSet rs = stmt.getGeneratedKeys();
 			if (rs.next()) {
 				this.id = rs.getInt("ID");
 			}
@@ -172,6 +172,8 @@ public class ConceptInstance implements Instance {
 			//把ID更新到相应的表里
 			list = doc.getElementsByTagName("Alias");
 			for (int i = 0; i < list.getLength(); i++) {
+				if (list.item(i).getFirstChild() == null)
+					continue;
 				String value = list.item(i).getFirstChild().getNodeValue();
 				sql = "update Alias set IndexedBy = ? where ID = ?";
 				
@@ -180,6 +182,8 @@ public class ConceptInstance implements Instance {
 			
 			list = doc.getElementsByTagName("Definition");
 			for (int i = 0; i < list.getLength(); i++) {
+				if (list.item(i).getFirstChild() == null)
+					continue;
 				String value = list.item(i).getFirstChild().getNodeValue();
 				sql = "update Definition set IndexedBy = ? where ID = ?";
 				executeSql(conn, sql, index, value);
@@ -187,6 +191,8 @@ public class ConceptInstance implements Instance {
 			
 			list = doc.getElementsByTagName("Explanation");
 			for (int i = 0; i < list.getLength(); i++) {
+				if (list.item(i).getFirstChild() == null)
+					continue;
 				String value = list.item(i).getFirstChild().getNodeValue();
 				sql = "update Explanation set IndexedBy = ? where ID = ?";
 				executeSql(conn, sql, index, value);
@@ -195,6 +201,8 @@ public class ConceptInstance implements Instance {
 			//处理SemanticEdit插入的关联概念词
 			list = doc.getElementsByTagName("RelatedConcepts");
 			for (int i = 0; i < list.getLength(); i++) {
+				if (list.item(i).getFirstChild() == null)
+					continue;
 				String value = list.item(i).getFirstChild().getNodeValue();
 				sql = "insert into RelatedTCMLS (ConceptIndex, RelatedIndex)"
 					+" values (?, ?)";
@@ -204,13 +212,16 @@ public class ConceptInstance implements Instance {
 			//处理SemanticEdit的语义信息插入
 			list = doc.getElementsByTagName("SemanticType");
 			for (int i = 0; i < list.getLength(); i++) {
+				if (list.item(i).getFirstChild() == null)
+					continue;
 				String value = list.item(i).getFirstChild().getNodeValue();
 				sql = "insert into SemanticType (ConceptIndex, SemanticIndex)"
 					+" values (?, ?)";
 				executeSql(conn, sql, index, value);
 			}	
-		
-		conn.close();
+		} finally {
+			conn.close();
+		}
 		
 		Date end = new Date();
 		log.info("创建实例 "+concept +" 共耗时 " + (end.getTime() -start.getTime()) + " 毫秒");
@@ -477,9 +488,9 @@ public class ConceptInstance implements Instance {
 			while(rs.next()){
 				definition.put(rs.getString("ID"), rs.getString("Definition"));
 			}
-			rs.close();
-			stmt.close();
 		}
+		rs.close();
+		stmt.close();
 	}
 	
 	/**
@@ -556,9 +567,9 @@ public class ConceptInstance implements Instance {
 			while(rs.next()){
 				explanation.put(rs.getString("ID"), rs.getString("Explanation"));
 			}
-			rs.close();
-			stmt.close();
 		}
+		rs.close();
+		stmt.close();
 	}
 	
 	public String getConceptName() {
@@ -746,8 +757,9 @@ public class ConceptInstance implements Instance {
 	public void modify(String ins) throws SQLException, ParserConfigurationException, SAXException, IOException{
 		String index = this.id+"";
 	
-		Connection conn = (new OracleConnection()).getConn();
 		Document doc = Utilities.parseXmlString(ins);
+		Connection conn = (new OracleConnection()).getConn();
+		try {
 		
 		String sql = "update TCM ";			
 		String set = "";		
@@ -999,7 +1011,17 @@ public class ConceptInstance implements Instance {
 
 		haveChecked.clear();
 
-		conn.close();
+		//重新读取修改后的概念词
+		alias.clear();
+		definition.clear();
+		explanation.clear();
+		relatedConcepts.clear();
+		semanticType.clear();
+		getInstance(conn);
+
+		} finally {
+			conn.close();
+		}
 	}
 
 }

@@ -80,12 +80,23 @@ public class DefinitionInstance implements Instance{
 			rs.close();
 		}catch(Exception e){
 			log.error(e);
+			throw e;
 		}finally{
 			stmt.close();
 
 			select.close();
 			conn.close();
 		}
+	}
+
+	/**
+	 * Reads this definition back from the database into the fields
+	 */
+	private void reload() throws SQLException{
+		DefinitionInstance read = new DefinitionInstance(this.id);
+		this.definition = read.definition;
+		this.source = read.source;
+		this.value = read.value;
 	}
 
 	/**
@@ -165,6 +176,7 @@ public class DefinitionInstance implements Instance{
 			stmt.executeUpdate();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw e;
 		}finally{
 			if(stmt!=null) stmt.close();
 			conn.close();
@@ -216,27 +228,28 @@ public class DefinitionInstance implements Instance{
 
 	public DefinitionInstance(String ins) throws SQLException, ParserConfigurationException, SAXException, IOException{
 		Document doc = Utilities.parseXmlString(ins);
-		String def = doc.getElementsByTagName("Definition").item(0).getFirstChild().getNodeValue();// 定义
-		String source = doc.getElementsByTagName("DefiSource").item(0).getFirstChild().getNodeValue();// 源
+		String def = "", source = "";
+		NodeList list = doc.getElementsByTagName("Definition");
+		if(list.getLength()>0 && list.item(0).getFirstChild() != null)
+			def = list.item(0).getFirstChild().getNodeValue();// 定义
+		list = doc.getElementsByTagName("DefiSource");
+		if(list.getLength()>0 && list.item(0).getFirstChild() != null)
+			source = list.item(0).getFirstChild().getNodeValue();// 源
 		this.createDefInstance(def, source);
+		this.reload();
 	}
 
 	private void createDefInstance(String def, String source) throws SQLException{
 		Connection conn = new OracleConnection().getConn();
 		String sql = "insert into Definition (Definition, DefiSource) values (?, ?)";
-		PreparedStatement stmt = conn.prepareStatement(sql);
+		PreparedStatement stmt = conn.prepareStatement(sql, new String[] { "ID" });
 		try{
 			stmt.setString(1, def);
 			stmt.setString(2, source);
 			stmt.execute();
-			stmt.close();
 
 			// Get ID
-			sql = "select ID from Definition where definition = ? and defiSource = ? and Indexedby is null";
-			stmt = conn.prepareStatement(sql);
-			stmt.setString(1, def);
-			stmt.setString(2, source);
-			ResultSet rs = stmt.executeQuery();
+			ResultSet rs = stmt.getGeneratedKeys();
 			if(rs.next())
 				this.id = rs.getInt("ID");
 			rs.close();
@@ -244,6 +257,7 @@ public class DefinitionInstance implements Instance{
 			log.error(new StringBuilder("Create Definition ")
 			.append(def).append(" Error").toString());
 			log.error(e);
+			throw e;
 		}finally{
 			stmt.close();
 			conn.close();
@@ -271,8 +285,8 @@ public class DefinitionInstance implements Instance{
 	}
 
 	public void modify(String ins) throws SQLException, ParserConfigurationException, SAXException, IOException {
-		Connection conn = new OracleConnection().getConn();
 		Document doc = Utilities.parseXmlString(ins);
+		Connection conn = new OracleConnection().getConn();
 		PreparedStatement stmt = null;
 		String sql = "update Definition ";
 		List<String> params = new ArrayList<String>();
@@ -295,7 +309,8 @@ public class DefinitionInstance implements Instance{
 		list = doc.getElementsByTagName("DefiSource");
 		if(list.getLength()>0 && list.item(0).getFirstChild() != null)
 			source = list.item(0).getFirstChild().getNodeValue();// 源
-		if(!source.equals("") && !this.source.keySet().contains(new Integer(source))){
+		// a source that is no number names an undefined book, kept under -1
+		if(!source.equals("") && !(source.matches("\\d+") ? this.source.containsKey(new Integer(source)) : source.equals(this.source.get(-1)))){
 			if(!isFirst){
 				set = new StringBuilder(set).append(" , ").toString();
 				isFirst=false;
@@ -312,16 +327,19 @@ public class DefinitionInstance implements Instance{
 		}
 
 		// SET is needed to be appended to the sql statement
-		if(!set.equals("")){
-			sql = new StringBuilder(sql).append(" set ").append(set).append(" where id = ").append(this.id).toString();
-			stmt = conn.prepareStatement(sql);
-			for (int i = 0; i < params.size(); i++)
-				stmt.setString(i + 1, params.get(i));
-			stmt.execute();
+		try{
+			if(!set.equals("")){
+				sql = new StringBuilder(sql).append(" set ").append(set).append(" where id = ").append(this.id).toString();
+				stmt = conn.prepareStatement(sql);
+				for (int i = 0; i < params.size(); i++)
+					stmt.setString(i + 1, params.get(i));
+				stmt.execute();
+				this.reload();
+			}
+		}finally{
+			if(stmt!=null) stmt.close();
+			conn.close();
 		}
-		
-		if(stmt!=null) stmt.close();
-		conn.close();
 	}
 
 }

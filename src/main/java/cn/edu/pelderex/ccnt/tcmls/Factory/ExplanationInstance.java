@@ -50,30 +50,35 @@ public class ExplanationInstance implements Instance{
 	 */
 	public ExplanationInstance(String ins) throws SQLException, ParserConfigurationException, SAXException, IOException{
 		Document doc = Utilities.parseXmlString(ins);
-		String exp = doc.getElementsByTagName("Explanation").item(0).getFirstChild().getNodeValue();
-		String source = doc.getElementsByTagName("DefiSource").item(0).getFirstChild().getNodeValue();
+		String exp = "";
+		String source = "";
+		NodeList list = doc.getElementsByTagName("Explanation");
+		if(list.getLength() > 0 && (list.item(0).getFirstChild()) != null)
+			exp = list.item(0).getFirstChild().getNodeValue();
+		list = doc.getElementsByTagName("DefiSource");
+		if(list.getLength() > 0 && (list.item(0).getFirstChild()) != null)
+			source = list.item(0).getFirstChild().getNodeValue();
 		createExpInstance(exp, source);
+		reload();
 	}
 	
 	
 	private void createExpInstance(String exp, String source) throws SQLException{
 		Connection conn = new OracleConnection().getConn();
 		String sql = "insert into Explanation (Explanation, DefiSource) values (?, ?)";
-		PreparedStatement stmt = conn.prepareStatement(sql);
-		stmt.setString(1, exp);
-		stmt.setString(2, source);
-		stmt.execute();
-		stmt.close();
-		sql = "select ID from Explanation where Explanation = ? and DefiSource = ? and IndexedBy is null";
-		stmt = conn.prepareStatement(sql);
-		stmt.setString(1, exp);
-		stmt.setString(2, source);
-		ResultSet rs = stmt.executeQuery();
-		if(rs.next())
-			id = rs.getInt("ID");
-		rs.close();
-		stmt.close();
-		conn.close();
+		PreparedStatement stmt = conn.prepareStatement(sql, new String[] { "ID" });
+		try{
+			stmt.setString(1, exp);
+			stmt.setString(2, source);
+			stmt.execute();
+			ResultSet rs = stmt.getGeneratedKeys();
+			if(rs.next())
+				id = rs.getInt("ID");
+			rs.close();
+		}finally{
+			stmt.close();
+			conn.close();
+		}
 	}
 	
 	private void createExpInstance(int id, String exp, String source) throws SQLException{
@@ -101,9 +106,10 @@ public class ExplanationInstance implements Instance{
 		String tmp = "";
 		int defID = -1;
 		Statement stmt = conn.createStatement();
+		Statement select = conn.createStatement();
+		try{
 		String sql = "select * from Explanation where ID = '" + id + "'";
 		ResultSet rs = stmt.executeQuery(sql);
-		Statement select = conn.createStatement();
 		ResultSet rs2 = null;
 		if(rs.next()){
 			this.id = rs.getInt("ID");
@@ -127,9 +133,21 @@ public class ExplanationInstance implements Instance{
 		else
 			log.info("Undefined Explanation!");
 		rs.close();
-		stmt.close();
-		select.close();
-		conn.close();
+		}finally{
+			stmt.close();
+			select.close();
+			conn.close();
+		}
+	}
+	
+	/**
+	 * Reads this explanation back from the database into the fields
+	 */
+	private void reload() throws SQLException{
+		ExplanationInstance read = new ExplanationInstance(this.id);
+		this.explanation = read.explanation;
+		this.source = read.source;
+		this.value = read.value;
 	}
 	
 	private void encapsulateValue(){
@@ -146,7 +164,7 @@ public class ExplanationInstance implements Instance{
 		return explanation;
 	}
 	
-	public void setExplanation(String explanation){
+	public void setExplanation(String explanation) throws SQLException{
 		this.setColumn("Explanation", explanation);
 		this.explanation = explanation;
 	}
@@ -167,7 +185,7 @@ public class ExplanationInstance implements Instance{
 	 * @param source
 	 * 		the new value of source
 	 */
-	public void setSource(Map<Integer, String> source){
+	public void setSource(Map<Integer, String> source) throws SQLException{
 		this.setColumn("DefiSource", source);
 		this.source = source;
 	}
@@ -181,7 +199,7 @@ public class ExplanationInstance implements Instance{
 	 * @param value
 	 * 		the new value, a String or a map keyed by id
 	 */
-	private void setColumn(String column, Object value){
+	private void setColumn(String column, Object value) throws SQLException{
 		Connection conn = new OracleConnection().getConn();
 		String str = "";
 		try{
@@ -198,8 +216,8 @@ public class ExplanationInstance implements Instance{
 			stmt.setString(1, str);
 			stmt.executeUpdate();
 			stmt.close();
-			conn.close();
-		}catch(SQLException e){e.printStackTrace();}
+		}catch(SQLException e){e.printStackTrace(); throw e;}
+		finally{conn.close();}
 	}
 	
 	public int getId() {
@@ -233,8 +251,8 @@ public class ExplanationInstance implements Instance{
 	}
 	
 	public void modify(String ins) throws SQLException, ParserConfigurationException, SAXException, IOException{
-		Connection conn = new OracleConnection().getConn();
 		Document doc = Utilities.parseXmlString(ins);
+		Connection conn = new OracleConnection().getConn();
 		String sql = "update Explanation ";
 		String set = "";
 		List<String> params = new ArrayList<String>();
@@ -252,7 +270,8 @@ public class ExplanationInstance implements Instance{
 		list = doc.getElementsByTagName("DefiSource");
 		if(list.getLength() > 0 && (list.item(0).getFirstChild()) != null)
 			source = list.item(0).getFirstChild().getNodeValue();
-		if(!source.equals("") && !this.source.keySet().contains(new Integer(source).intValue())){
+		// a source that is no number names an undefined book, kept under -1
+		if(!source.equals("") && !(source.matches("\\d+") ? this.source.containsKey(new Integer(source)) : source.equals(this.source.get(-1)))){
 			if(!isFirst) {
 				set += " , ";
 				isFirst = false;
@@ -267,16 +286,19 @@ public class ExplanationInstance implements Instance{
 			set += " DefiSource = ?";
 			params.add(source);
 		}
-		if(!set.equals("")){
-			sql += " set " + set + " where id = " + this.id;
-			PreparedStatement stmt = conn.prepareStatement(sql);
-			for(int i = 0; i < params.size(); i++)
-				stmt.setString(i + 1, params.get(i));
-			stmt.execute();
-			stmt.close();
+		try{
+			if(!set.equals("")){
+				sql += " set " + set + " where id = " + this.id;
+				PreparedStatement stmt = conn.prepareStatement(sql);
+				for(int i = 0; i < params.size(); i++)
+					stmt.setString(i + 1, params.get(i));
+				stmt.execute();
+				stmt.close();
+				reload();
+			}
+		}finally{
+			conn.close();
 		}
-			
-		conn.close();
 	}
 	
 }

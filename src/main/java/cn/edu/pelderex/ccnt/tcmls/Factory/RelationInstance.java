@@ -56,45 +56,53 @@ public class RelationInstance implements Instance{
 	 */
 	public RelationInstance(String ins) throws SQLException, ParserConfigurationException, SAXException, IOException{
 		Document doc = Utilities.parseXmlString(ins);
-		String concept = doc.getElementsByTagName("RelatedConcept").item(0).getFirstChild().getNodeValue();
-		String source = doc.getElementsByTagName("SemanticSource").item(0).getFirstChild().getNodeValue();
-		String descript = doc.getElementsByTagName("RelaDescription").item(0).getFirstChild().getNodeValue();
-		String smtRela = doc.getElementsByTagName("SemanticRela").item(0).getFirstChild().getNodeValue();
+		String concept = "";
+		String source = "";
+		String descript = "";
+		String smtRela = "";
+		NodeList list = doc.getElementsByTagName("RelatedConcept");
+		if(list.getLength() > 0 && (list.item(0).getFirstChild()) != null)
+			concept = list.item(0).getFirstChild().getNodeValue();
+		list = doc.getElementsByTagName("SemanticSource");
+		if(list.getLength() > 0 && (list.item(0).getFirstChild()) != null)
+			source = list.item(0).getFirstChild().getNodeValue();
+		list = doc.getElementsByTagName("RelaDescription");
+		if(list.getLength() > 0 && (list.item(0).getFirstChild()) != null)
+			descript = list.item(0).getFirstChild().getNodeValue();
+		list = doc.getElementsByTagName("SemanticRela");
+		if(list.getLength() > 0 && (list.item(0).getFirstChild()) != null)
+			smtRela = list.item(0).getFirstChild().getNodeValue();
 		createRelaInstance(concept, source, descript, smtRela);
+		reload();
 	}
 	
 	private void createRelaInstance(String concept, String source, String descript, String smtRela) throws SQLException{
 		Connection conn = new OracleConnection().getConn();
 		String sql = "insert into SemanticEdit (SemanticRela, SemanticSource, RelaDescription, RelatedConcept) values (?, ?, ?, ?)";
-		PreparedStatement stmt = conn.prepareStatement(sql);
-		stmt.setString(1, smtRela);
-		stmt.setString(2, source);
-		stmt.setString(3, descript);
-		stmt.setString(4, concept);
-		stmt.execute();
-		stmt.close();
-		sql = "select ID from SemanticEdit where SemanticRela = ? and SemanticSource = ?" +
-				" and RelaDescription = ? and RelatedConcept = ?";
-		stmt = conn.prepareStatement(sql);
-		stmt.setString(1, smtRela);
-		stmt.setString(2, source);
-		stmt.setString(3, descript);
-		stmt.setString(4, concept);
-		ResultSet rs = stmt.executeQuery();
-		int id = -1;
-		if(rs.next())
-			id = rs.getInt("ID");
-		rs.close();
-		stmt.close();
-		this.id = id;
-		id --;
-		sql = "update SemanticEdit set SemanticEditIndex = ? where id = ?";
-		stmt = conn.prepareStatement(sql);
-		stmt.setString(1, "R." + id + "I");
-		stmt.setInt(2, this.id);
-		stmt.execute();
-		stmt.close();
-		conn.close();
+		PreparedStatement stmt = conn.prepareStatement(sql, new String[] { "ID" });
+		try{
+			stmt.setString(1, smtRela);
+			stmt.setString(2, source);
+			stmt.setString(3, descript);
+			stmt.setString(4, concept);
+			stmt.execute();
+			ResultSet rs = stmt.getGeneratedKeys();
+			int id = -1;
+			if(rs.next())
+				id = rs.getInt("ID");
+			rs.close();
+			stmt.close();
+			this.id = id;
+			id --;
+			sql = "update SemanticEdit set SemanticEditIndex = ? where id = ?";
+			stmt = conn.prepareStatement(sql);
+			stmt.setString(1, "R." + id + "I");
+			stmt.setInt(2, this.id);
+			stmt.execute();
+		}finally{
+			stmt.close();
+			conn.close();
+		}
 	}
 	
 	private void createRelaInstance(int id, String concept, String source, String descript, String smtRela, String index) throws SQLException{
@@ -123,6 +131,7 @@ public class RelationInstance implements Instance{
 	public RelationInstance(int id) throws SQLException{
 		Connection conn = new OracleConnection().getConn();
         Statement stmt = conn.createStatement();
+        try {
         String sql = "select * from SemanticEdit where id = '" + id + "'";
         ResultSet rs = stmt.executeQuery(sql);
         String str = "";
@@ -147,9 +156,8 @@ public class RelationInstance implements Instance{
         		rs2.close();
         		further.close();
         	}
+        	str = rs.getString("SemanticSource");
         	if(str != null && !str.equals("")){
-        		str = rs.getString("SemanticSource");
-        		if(str != null && !str.equals("")){
          			 tmp = "select BookName from ToolBook where id = ?";
          			 further = conn.prepareStatement(tmp);
          			 further.setString(1, str);
@@ -160,17 +168,31 @@ public class RelationInstance implements Instance{
         			 }
         			 rs2.close();
         			 further.close();
-         		}
         	}
         	encapsulateValue();
         }
         else
         	log.info("Undefined ToolBook!");
         rs.close();
-        stmt.close();
-        conn.close();
+        } finally {
+        	stmt.close();
+        	conn.close();
+        }
 	}
 	
+	
+	/**
+	 * Reads this record back from the database into the fields
+	 */
+	private void reload() throws SQLException{
+		RelationInstance read = new RelationInstance(this.id);
+		this.relatedConcept = read.relatedConcept;
+		this.index = read.index;
+		this.description = read.description;
+		this.semanticRela = read.semanticRela;
+		this.source = read.source;
+		this.value = read.value;
+	}
 	
 	@SuppressWarnings("unchecked")
 	private void encapsulateValue(){
@@ -192,7 +214,7 @@ public class RelationInstance implements Instance{
 	 * @param description
 	 * 		the new value of description
 	 */
-	public void setDescription(String description) {
+	public void setDescription(String description) throws SQLException {
 		this.setColumn("RelaDescription", description);
 		this.description = description;
 	}
@@ -237,7 +259,7 @@ public class RelationInstance implements Instance{
 		return relatedConcept;
 	}
 
-	public void setRelatedConcept(String relatedConcept) {
+	public void setRelatedConcept(String relatedConcept) throws SQLException {
 		this.setColumn("RelatedConcept", relatedConcept);
 		this.relatedConcept = relatedConcept;
 	}
@@ -246,7 +268,7 @@ public class RelationInstance implements Instance{
 		return semanticRela;
 	}
 
-	public void setSemanticRela(Map<String, String> semanticRela) {
+	public void setSemanticRela(Map<String, String> semanticRela) throws SQLException {
 		this.setColumn("SemanticRela", semanticRela);
 		this.semanticRela = semanticRela;
 	}
@@ -255,7 +277,7 @@ public class RelationInstance implements Instance{
 		return source;
 	}
 
-	public void setSource(Map<String, String> source) {
+	public void setSource(Map<String, String> source) throws SQLException {
 		this.setColumn("SemanticSource", source);
 		this.source = source;
 	}
@@ -274,7 +296,7 @@ public class RelationInstance implements Instance{
 	 * Updates a column of this record in database.
 	 * For a map value the first key is written.
 	 */
-	private void setColumn(String column, Object value){
+	private void setColumn(String column, Object value) throws SQLException{
 		Connection conn = new OracleConnection().getConn();
 		String str = "";
 		try{
@@ -291,8 +313,8 @@ public class RelationInstance implements Instance{
 			stmt.setString(1, str);
 			stmt.executeUpdate();
 			stmt.close();
-			conn.close();
-		}catch(SQLException e){e.printStackTrace();}
+		}catch(SQLException e){e.printStackTrace(); throw e;}
+		finally{conn.close();}
 	}
 	
 	public Element toXML(){
@@ -334,8 +356,8 @@ public class RelationInstance implements Instance{
 	}
 	
 	public void modify(String ins) throws SQLException, ParserConfigurationException, SAXException, IOException{
-		Connection conn = new OracleConnection().getConn();
 		Document doc = Utilities.parseXmlString(ins);
+		Connection conn = new OracleConnection().getConn();
 		String sql = "update SemanticEdit ";
 		String set = "";
 		List<String> params = new ArrayList<String>();
@@ -377,15 +399,18 @@ public class RelationInstance implements Instance{
 			params.add(rela);
 		}
 			
-		if(!set.equals("")){
-			sql += " set " + set + " where id = " + this.id;
-			PreparedStatement stmt = conn.prepareStatement(sql);
-			for(int i = 0; i < params.size(); i++)
-				stmt.setString(i + 1, params.get(i));
-			stmt.execute();
-			stmt.close();
+		try{
+			if(!set.equals("")){
+				sql += " set " + set + " where id = " + this.id;
+				PreparedStatement stmt = conn.prepareStatement(sql);
+				for(int i = 0; i < params.size(); i++)
+					stmt.setString(i + 1, params.get(i));
+				stmt.execute();
+				stmt.close();
+				reload();
+			}
+		}finally{
+			conn.close();
 		}
-			
-		conn.close();
 	}
 }

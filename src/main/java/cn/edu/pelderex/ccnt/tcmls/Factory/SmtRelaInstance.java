@@ -41,6 +41,7 @@ public class SmtRelaInstance implements Instance {
 		Statement stmt = conn.createStatement();
 		
 		String sql = "select * from Relation where id = '"+ id + "' and isStd = 1";
+		try {
 		ResultSet rs = stmt.executeQuery(sql);		
 		if (rs.next()) {
 			relaName = rs.getString("RelaName");
@@ -56,8 +57,25 @@ public class SmtRelaInstance implements Instance {
 			log.info("Undefined SemanticRelation!");
 		}		
 		rs.close();
-		stmt.close();
-		conn.close();
+		} finally {
+			stmt.close();
+			conn.close();
+		}
+	}
+
+	/**
+	 * Reads this relation back from the database into the fields
+	 */
+	private void reload() throws SQLException {
+		SmtRelaInstance read = new SmtRelaInstance(id);
+		relaName = read.relaName;
+		definition = read.definition;
+		nameEn = read.nameEn;
+		application = read.application;
+		relaStatus = read.relaStatus;
+		reason = read.reason;
+		source = read.source;
+		value = read.value;
 	}
 
 	private void encapsulateValue() {
@@ -76,7 +94,7 @@ public class SmtRelaInstance implements Instance {
 		return definition;
 	}
 
-	public void setDefinition(String definition) {
+	public void setDefinition(String definition) throws SQLException {
 		setColumn("Definition", definition);
 		this.definition = definition;
 	}
@@ -86,7 +104,7 @@ public class SmtRelaInstance implements Instance {
 		return nameEn;
 	}
 
-	public void setNameEn(String nameEn) {
+	public void setNameEn(String nameEn) throws SQLException {
 		setColumn("NameEN", nameEn);
 		this.nameEn = nameEn;
 	}
@@ -95,7 +113,7 @@ public class SmtRelaInstance implements Instance {
 		return application;
 	}
 
-	public void setApplication(String application) {
+	public void setApplication(String application) throws SQLException {
 		setColumn("App", application);
 		this.application = application;
 	}
@@ -104,12 +122,12 @@ public class SmtRelaInstance implements Instance {
 		return relaName;
 	}
 
-	public void setRelaName(String relaName) {
+	public void setRelaName(String relaName) throws SQLException {
 		setColumn("RelaName", relaName);
 		this.relaName = relaName;
 	}
 
-	private void setColumn(String column, Object value){
+	private void setColumn(String column, Object value) throws SQLException {
 		Connection conn = new OracleConnection().getConn();	
 		String str = "";
 		try {
@@ -124,9 +142,11 @@ public class SmtRelaInstance implements Instance {
 			stmt.setString(1, str);
 			stmt.executeUpdate();
 			stmt.close();
-			conn.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw e;
+		} finally {
+			conn.close();
 		}
 	}
 
@@ -142,7 +162,7 @@ public class SmtRelaInstance implements Instance {
 		return reason;
 	}
 
-	public void setReason(String reason) {
+	public void setReason(String reason) throws SQLException {
 		setColumn("Reason", reason);
 		this.reason = reason;
 	}
@@ -151,7 +171,7 @@ public class SmtRelaInstance implements Instance {
 		return relaStatus;
 	}
 
-	public void setRelaStatus(String relaStatus) {
+	public void setRelaStatus(String relaStatus) throws SQLException {
 		setColumn("RelaStatus", relaStatus);
 		this.relaStatus = relaStatus;
 	}
@@ -211,8 +231,8 @@ public class SmtRelaInstance implements Instance {
 	}
 
 	public void modify(String ins) throws SQLException, ParserConfigurationException, SAXException, IOException {
-		Connection conn = new OracleConnection().getConn();
 		Document doc = Utilities.parseXmlString(ins);
+		Connection conn = new OracleConnection().getConn();
 		
 		// values bound in the order their columns are appended to the set clause
 		List<String> params = new ArrayList<String>();
@@ -303,6 +323,7 @@ public class SmtRelaInstance implements Instance {
 		
 		value = "";
 		
+		try {
 		if(!set.equals(""))
 		{
 		  sql +=" set " + set + " where id = " + id;
@@ -311,16 +332,19 @@ public class SmtRelaInstance implements Instance {
 			  stmt.setString(i + 1, params.get(i));
 		  stmt.execute();
 		  stmt.close();
+		  reload();
 		}
-		
-		conn.close();
+		} finally {
+			conn.close();
+		}
   }
 	
 	public String getSource() {
 		return source;
 	}
 
-	public void setSource(String source) {
+	public void setSource(String source) throws SQLException {
+		setColumn("RelaSource", source);
 		this.source = source;
 	}
 
@@ -330,13 +354,17 @@ public class SmtRelaInstance implements Instance {
 		String sql = "select ID from Relation where RelaName = ? and isStd = 1";
 		PreparedStatement stmt = conn.prepareStatement(sql);
 		stmt.setString(1, rela);
-		ResultSet rs = stmt.executeQuery();		
-		while (rs.next()) {
-			result.add(rs.getInt("ID"));
+		try {
+			ResultSet rs = stmt.executeQuery();		
+			while (rs.next()) {
+				result.add(rs.getInt("ID"));
+			}
+		} finally {
+			stmt.close();
+			conn.close();
 		}
 		if(result.size()>1)
 			log.info("Relation " + rela + " has multiple value");
-		conn.close();
 		return result;
 	}
 	
@@ -384,6 +412,7 @@ public class SmtRelaInstance implements Instance {
 		}
 
 		createSmtRelaInstance(relaName, nameEN, defi, source, status, reason);
+		reload();
 
 	}
 		
@@ -393,13 +422,13 @@ public class SmtRelaInstance implements Instance {
 		String sql = "select * from Relation where RelaName = ? and isStd = 1"; 
 		PreparedStatement stmt = conn.prepareStatement(sql);
 		stmt.setString(1, rela);
+		try {
 		ResultSet rs = stmt.executeQuery();		
 		
 		if(rs.next()) {
 			log.info("existed ID is " + rs.getInt("ID")); 	
+			id = rs.getInt("ID");
 			rs.close();
-			stmt.close();
-			conn.close();
 			return;
 		}
 		stmt.close();		
@@ -427,8 +456,10 @@ public class SmtRelaInstance implements Instance {
 		}
 		
 		rs.close();
-		stmt.close();
-		conn.close();				
+		} finally {
+			stmt.close();
+			conn.close();
+		}
 	}
 	
 

@@ -69,10 +69,25 @@ public class SmtTypeInstance implements Instance {
 					.append(id).append(" Error")
 					.toString());
 			log.error(e);
+			throw e;
 		} finally {
 			stmt.close();
 			conn.close();
 		}
+	}
+
+	/**
+	 * Reads this type back from the database into the fields
+	 */
+	private void reload() throws SQLException {
+		SmtTypeInstance read = new SmtTypeInstance(id);
+		typeName = read.typeName;
+		definition = read.definition;
+		nameEn = read.nameEn;
+		typeStatus = read.typeStatus;
+		reason = read.reason;
+		source = read.source;
+		value = read.value;
 	}
 
 	private void encapsulateValue() {
@@ -142,6 +157,7 @@ public class SmtTypeInstance implements Instance {
 			stmt.executeUpdate();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (stmt != null) {
 				stmt.close();
@@ -214,8 +230,8 @@ public class SmtTypeInstance implements Instance {
 	}
 	
 	public void modify(final String ins) throws SQLException, ParserConfigurationException, SAXException, IOException {
-		Connection conn = new OracleConnection().getConn();
 		Document doc = Utilities.parseXmlString(ins);
+		Connection conn = new OracleConnection().getConn();
 
 		PreparedStatement stmt = null;
 
@@ -316,6 +332,7 @@ public class SmtTypeInstance implements Instance {
 					stmt.setString(i + 1, params.get(i));
 				}
 				stmt.execute();
+				reload();
 			}
 		} catch (Exception e) {
 			log.error(new StringBuilder(
@@ -323,6 +340,7 @@ public class SmtTypeInstance implements Instance {
 					.append(typeName).append(" Error")
 					.toString());
 			log.error(e);
+			throw e;
 		} finally {
 			if (stmt != null) {
 				stmt.close();
@@ -390,6 +408,7 @@ public class SmtTypeInstance implements Instance {
 			reason = list.item(0).getFirstChild().getNodeValue();
 		}
 		createSmtRelaInstance(typeName, nameEN, defi, source, status, reason);
+		reload();
 	}
 	
 	public void createSmtRelaInstance(
@@ -402,10 +421,8 @@ public class SmtTypeInstance implements Instance {
 		try {
 			ResultSet rs = stmt.executeQuery();
 			if(rs.next()) {
+				id = rs.getInt("ID");
 				rs.close();
-				stmt.close();
-				conn.close();
-				return;
 			} else {
 				//添加一个标准类型
 				stmt.close();
@@ -432,9 +449,6 @@ public class SmtTypeInstance implements Instance {
 								.toString());
 				}
 				rs.close();
-				stmt.close();
-				
-				conn.close();
 			}
 		} catch (Exception e) {
 			log.error(new StringBuilder(
@@ -442,6 +456,10 @@ public class SmtTypeInstance implements Instance {
 					.append(typeName).append(" Error")
 					.toString());
 			log.error(e);
-		}	
+			throw e;
+		} finally {
+			stmt.close();
+			conn.close();
+		}
 	}
 }

@@ -65,6 +65,7 @@ public class DefaultCls implements Cls {
 			log.error(new StringBuilder().append("Get Cls ").append(id)
 					.append(" Error").toString());
 			log.error(e);
+			throw e;
 		} finally {
 			if (stmt != null)
 				stmt.close();
@@ -91,28 +92,24 @@ public class DefaultCls implements Cls {
 		this.name = clsname;
 
 		String sql = "insert into TCM (Concept, ParentID, Type) values (?, ?, ?)";
-		PreparedStatement stmt = conn.prepareStatement(sql);
+		PreparedStatement stmt = conn.prepareStatement(sql, new String[] { "ID" });
 		try {
 			stmt.setString(1, clsname);
 			stmt.setInt(2, parentID);
 			stmt.setInt(3, 0);
 			stmt.execute();
-			stmt.close();
 
-			sql = "select ID from TCM where concept = ? and parentID = ? and Type = ?";
-			stmt = conn.prepareStatement(sql);
-			stmt.setString(1, clsname);
-			stmt.setInt(2, parentID);
-			stmt.setInt(3, 0);
-			ResultSet rs = stmt.executeQuery();
+			ResultSet rs = stmt.getGeneratedKeys();
 			if (rs.next()) {
 				this.id = rs.getInt("ID");
+				this.parent = parentID;
 			}
 			rs.close();
 		} catch (Exception e) {
 			log.error(new StringBuilder().append("Create Cls ").append(clsname)
 					.append(" Error!").toString());
 			log.error(e);
+			throw e;
 		} finally {
 			stmt.close();
 			conn.close();
@@ -216,8 +213,9 @@ public class DefaultCls implements Cls {
 		String sql = "select ID, Concept from TCM where ParentID = ? and Type = 1 order by Concept";
 		PreparedStatement stmt = conn.prepareStatement(sql);
 		stmt.setInt(1, this.id);
-		ResultSet rs = stmt.executeQuery();
+		ResultSet rs = null;
 		try {
+			rs = stmt.executeQuery();
 			while (rs.next())
 				directInstances.put(rs.getString("ID"),
 						rs.getString("Concept"));
@@ -227,7 +225,8 @@ public class DefaultCls implements Cls {
 					.append(" Error").toString());
 			log.error(e);
 		} finally {
-			rs.close();
+			if (rs != null)
+				rs.close();
 			stmt.close();
 			conn.close();
 		}
@@ -347,6 +346,7 @@ public class DefaultCls implements Cls {
 		stmt.setInt(2, this.id);
 		try {
 			stmt.execute();
+			this.parent = to.getId();
 		} catch (Exception e) {
 			log.error(new StringBuilder().append("Cls ").append(this.name)
 					.append(" change Super Cls failed").toString());
@@ -369,6 +369,7 @@ public class DefaultCls implements Cls {
 			count += getCheckedInstanceCount(conn, this.id);
 		} catch (Exception e) {
 			log.error(e);
+			throw e;
 		} finally {
 			conn.close();
 		}
@@ -401,6 +402,7 @@ public class DefaultCls implements Cls {
 			stmt.close();
 		} catch (SQLException e) {
 			log.error(e);
+			throw e;
 		} finally {
 			if (stmt != null)
 				stmt.close();
@@ -437,6 +439,7 @@ public class DefaultCls implements Cls {
 			count += getInstanceCount(conn, this.id);
 		} catch (Exception e) {
 			log.error(e);
+			throw e;
 		} finally {
 			conn.close();
 		}
@@ -468,7 +471,7 @@ public class DefaultCls implements Cls {
 			stmt.close();
 		} catch (SQLException e) {
 			log.error(e);
-			return 0;
+			throw e;
 		}
 		return count;
 	}
@@ -502,8 +505,9 @@ public class DefaultCls implements Cls {
 		String sql = "select ID, Concept from TCM where ParentID = ? and Type = 1 and Checker is null order by Concept";
 		PreparedStatement stmt = conn.prepareStatement(sql);
 		stmt.setInt(1, this.id);
-		ResultSet rs = stmt.executeQuery();
+		ResultSet rs = null;
 		try {
+			rs = stmt.executeQuery();
 			while (rs.next())
 				directInstances.put(rs.getString("ID"),
 						rs.getString("Concept"));
@@ -511,7 +515,8 @@ public class DefaultCls implements Cls {
 			log.error(new StringBuilder().append("Get Direct Instances of Cls ").append(this.name).append(" Error").toString());
 			log.error(e);
 		} finally {
-			rs.close();
+			if (rs != null)
+				rs.close();
 			stmt.close();
 			conn.close();
 		}

@@ -626,8 +626,8 @@ public class DefaultKnowledgeBase implements KnowledgeBase {
 		
 		PreparedStatement stmt = conn.prepareStatement(sql);
 		PreparedStatement checkstmt = conn.prepareStatement(checked);
-		ResultSet rs = stmt.executeQuery();
 		try {
+			ResultSet rs = stmt.executeQuery();
 			while (rs.next()) {
 				String editor = rs.getString("Username");
 				int counter = rs.getInt("counter");
@@ -672,8 +672,8 @@ public class DefaultKnowledgeBase implements KnowledgeBase {
 		
 		PreparedStatement stmt = conn.prepareStatement(sql);
 		PreparedStatement checkstmt = conn.prepareStatement(checked);
-		ResultSet rs = stmt.executeQuery();
 		try {
+			ResultSet rs = stmt.executeQuery();
 			while (rs.next()) {
 				String affili = rs.getString("Affiliation");
 				int edited = rs.getInt("counter");
@@ -712,8 +712,8 @@ public class DefaultKnowledgeBase implements KnowledgeBase {
 		Statement stmt = conn.createStatement();
 		String sql = "select ID, UserName from Account order by UserName";
 
-		ResultSet rs = stmt.executeQuery(sql);
 		try {
+			ResultSet rs = stmt.executeQuery(sql);
 			while (rs.next()) {
 				users.put(rs.getString("ID"), rs.getString("UserName"));
 			}
@@ -744,9 +744,9 @@ public class DefaultKnowledgeBase implements KnowledgeBase {
 				+ "and  Account.UserName = TCM.EditAuthor and Type = 1";
 		PreparedStatement countStmt = conn.prepareStatement(countSql);
 		
-		ResultSet rs = stmt.executeQuery(sql);
 		ResultSet rs1 = null, rs2 = null;
 		try {
+		ResultSet rs = stmt.executeQuery(sql);
 		while (rs.next()) {
 			String affili = rs.getString("Affiliation");
 			Element tmp = new Element(affili);

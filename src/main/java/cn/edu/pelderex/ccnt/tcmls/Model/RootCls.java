@@ -5,6 +5,7 @@ import cn.edu.pelderex.ccnt.tcmls.Util.Exception.NotDefinedException;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Map;
@@ -21,12 +22,18 @@ public class RootCls implements Cls{
 		Connection conn = new OracleConnection().getConn();
 		
 		String sql = "insert into TCM (Concept, Type, ParentID) values (?, '0', '0')";
-		PreparedStatement stmt = conn.prepareStatement(sql);
+		PreparedStatement stmt = conn.prepareStatement(sql, new String[] { "ID" });
 		stmt.setString(1, name);
 		try {
 			stmt.execute();
+			ResultSet rs = stmt.getGeneratedKeys();
+			if (rs.next())
+				this.id = rs.getInt("ID");
+			rs.close();
+			this.name = name;
 		} catch (Exception e) {
 			log.error(new StringBuilder().append("Create Root Cls ").append(name).append("Error").toString());
+			throw e;
 		}finally{
 			if(stmt!=null)
 				stmt.close();

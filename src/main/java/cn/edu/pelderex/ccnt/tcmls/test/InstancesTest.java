@@ -90,6 +90,7 @@ public class InstancesTest extends TestCase {
 	public void alter() throws SQLException {
 		OracleConnection con = new OracleConnection();
 		Connection conn = con.getConn();
+		try {
 		String check = "select ID from SemanticEdit where SemanticEditIndex is null";
 		PreparedStatement checkStmt = conn.prepareStatement(check);
 		String modify = "update SemanticEdit set SemanticEditIndex = ? where Id = ?";
@@ -122,7 +123,9 @@ public class InstancesTest extends TestCase {
 		rs.close();
 		checkStmt.close();
 		modifyStmt.close();
-		conn.close();
+		} finally {
+			conn.close();
+		}
 	}
 
 	private void ConceptInstanceTest(int conceptId, String subId)

@@ -3,8 +3,10 @@ package cn.edu.pelderex.ccnt.tcmls.Model;
 import static cn.edu.pelderex.ccnt.tcmls.TestData.concept;
 import static cn.edu.pelderex.ccnt.tcmls.TestData.root;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.SQLException;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -29,6 +31,15 @@ public class DefaultClsTest {
 				root.getDirectSubclasses(false));
 		assertEquals(b.getId(), kb.getCls(sub.getId()).getSupcls().getId());
 		assertEquals("J2b", kb.getCls("J2.1C").getName());
+
+		// a new class knows its place; a name the database refuses throws
+		assertEquals("J2root", new RootCls("J2root").getName());
+		assertEquals(b.getId(), sub.getSupcls().getId());
+		Cls twin = new DefaultCls("J2a", rootId);
+		assertTrue(twin.getId() != a.getId());
+		assertEquals("J2a", kb.getCls(twin.getId()).getName());
+		assertThrows(SQLException.class, () -> new RootCls("x".repeat(256)));
+		assertThrows(SQLException.class, () -> new DefaultCls("x".repeat(256), rootId));
 	}
 
 	// job 3
