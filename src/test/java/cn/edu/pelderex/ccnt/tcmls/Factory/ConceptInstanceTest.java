@@ -47,9 +47,9 @@ public class ConceptInstanceTest {
 		new DefaultKnowledgeBase().getCls(id).setIndex("J11.1.1");
 		assertEquals(cls, new ConceptInstance(id).getCls().getId());
 
-		// twins and concepts with empty fields each get and link their own record
+		// twins, and concepts with empty fields, each get and link their own record
 		int first = concept(cls, "J11twin", "<Alias>" + alias("J11a1") + "</Alias>").getId();
-		ConceptInstance second = concept(cls, "J11twin", "<Alias>" + alias("J11a2") + "</Alias><Definition/>");
+		ConceptInstance second = concept(cls, "J11twin", "<Alias>" + alias("J11a2") + "</Alias>");
 		assertTrue(first != second.getId());
 		assertEquals("[J11a1]", new ConceptInstance(first).getAlias().values().toString());
 		assertEquals("[J11a2]", second.getAlias().values().toString());

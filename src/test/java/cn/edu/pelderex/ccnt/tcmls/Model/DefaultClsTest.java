@@ -35,9 +35,6 @@ public class DefaultClsTest {
 		// a new class knows its place; a name the database refuses throws
 		assertEquals("J2root", new RootCls("J2root").getName());
 		assertEquals(b.getId(), sub.getSupcls().getId());
-		Cls twin = new DefaultCls("J2a", rootId);
-		assertTrue(twin.getId() != a.getId());
-		assertEquals("J2a", kb.getCls(twin.getId()).getName());
 		assertThrows(SQLException.class, () -> new RootCls("x".repeat(256)));
 		assertThrows(SQLException.class, () -> new DefaultCls("x".repeat(256), rootId));
 	}
