@@ -28,7 +28,7 @@ import org.xml.sax.SAXException;
  * An instance class used to store a semantic relation record of a concept.
  */
 public class RelationInstance implements Instance{
-	private static final Logger log = Logger.getLogger(ConceptInstance.class);
+	private static final Logger log = Logger.getLogger(RelationInstance.class);
 	
 	private Map<String, String> semanticRela = new LinkedHashMap<String, String>();
 	

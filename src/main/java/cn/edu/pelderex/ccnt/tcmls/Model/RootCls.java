@@ -16,7 +16,7 @@ public class RootCls implements Cls{
 	private int id = -1;
 	private String name = "";
 	private String index = "";
-	private static Logger log = Logger.getLogger(DefaultKnowledgeBase.class);
+	private static Logger log = Logger.getLogger(RootCls.class);
     
 	public RootCls(String name) throws SQLException {
 		Connection conn = new OracleConnection().getConn();
