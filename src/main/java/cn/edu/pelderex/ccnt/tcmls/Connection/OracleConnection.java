@@ -11,7 +11,6 @@ import org.apache.commons.dbcp.ConnectionFactory;
 import org.apache.commons.dbcp.DriverManagerConnectionFactory;
 import org.apache.commons.dbcp.PoolableConnectionFactory;
 import org.apache.commons.dbcp.PoolingDataSource;
-import org.apache.commons.pool.ObjectPool;
 import org.apache.commons.pool.impl.GenericObjectPool;
 import org.apache.log4j.Logger;
 
@@ -45,7 +44,7 @@ public class OracleConnection {
 		
 		PoolingDataSource dataSource = null;
 		try {
-			props.load(new OracleConnection().getClass().getClassLoader().getResourceAsStream("server.properties"));
+			props.load(OracleConnection.class.getClassLoader().getResourceAsStream("server.properties"));
 			
 	
 			if (props != null) {
@@ -55,14 +54,14 @@ public class OracleConnection {
 			}
 	
 			Class.forName("oracle.jdbc.driver.OracleDriver");
-			ObjectPool connectionPool = new GenericObjectPool(null);
-			int maxActive = (new Integer(props.getProperty( "maxActive", "8") )).intValue();
-			int maxIdle = (new Integer(props.getProperty("maxIdle", "8") )).intValue();
-			int minIdle = (new Integer(props.getProperty("minIdle", "0") )).intValue();
+			GenericObjectPool connectionPool = new GenericObjectPool(null);
+			int maxActive = Integer.parseInt(props.getProperty("maxActive", "8"));
+			int maxIdle = Integer.parseInt(props.getProperty("maxIdle", "8"));
+			int minIdle = Integer.parseInt(props.getProperty("minIdle", "0"));
 			
-			((GenericObjectPool) connectionPool).setMaxActive(maxActive);
-			((GenericObjectPool) connectionPool).setMaxIdle(maxIdle);
-			((GenericObjectPool) connectionPool).setMinIdle(minIdle);
+			connectionPool.setMaxActive(maxActive);
+			connectionPool.setMaxIdle(maxIdle);
+			connectionPool.setMinIdle(minIdle);
 			
 			ConnectionFactory connectionFactory =  new DriverManagerConnectionFactory(loadURL, username, password);
 			// registers itself as the pool's object factory

@@ -130,7 +130,7 @@ public class AccountInstance implements Instance{
 		Document doc = Utilities.parseXmlString(ins);
 		Connection conn = new OracleConnection().getConn();
 		PreparedStatement stmt = null;
-		String sql = new String("update Account ");
+		String sql = "update Account ";
 		String set = "" ;
 		// values bound to the placeholders of the set clause, in order
 		List<String> params = new ArrayList<String>();
@@ -285,7 +285,7 @@ public class AccountInstance implements Instance{
 		try {
 			ResultSet rs = stmt.executeQuery();
 			while (rs.next()){
-				result.add((int) rs.getInt("ID"));
+				result.add(rs.getInt("ID"));
 			}
 		} finally {
 			stmt.close();

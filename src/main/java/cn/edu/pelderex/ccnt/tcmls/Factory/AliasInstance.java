@@ -160,7 +160,7 @@ public class AliasInstance implements Instance {
 			aliasIndex = rs.getString("AliasIndex");
 			tmp = rs.getString("NameSource");
 			try {
-				defID = new Integer(tmp);
+				defID = Integer.parseInt(tmp);
 
 				sql = "select BookName from ToolBook where id = '" + defID
 						+ "'";
@@ -366,7 +366,7 @@ public class AliasInstance implements Instance {
 			source = list.item(0).getFirstChild().getNodeValue();
 		// a source that is no number names an undefined book, kept under -1
 		if (!source.equals("")
-				&& !(source.matches("\\d+") ? this.source.containsKey(new Integer(source))
+				&& !(source.matches("\\d+") ? this.source.containsKey(Integer.valueOf(source))
 						: source.equals(this.source.get(-1)))) {
 			if (!isFirst)
 				set += " , ";

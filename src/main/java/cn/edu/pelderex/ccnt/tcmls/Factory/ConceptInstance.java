@@ -206,7 +206,7 @@ public class ConceptInstance implements Instance {
 				String value = list.item(i).getFirstChild().getNodeValue();
 				sql = "insert into RelatedTCMLS (ConceptIndex, RelatedIndex)"
 					+" values (?, ?)";
-				executeSql(conn, sql, index, "R." +(new Integer(value)-1)+"I");
+				executeSql(conn, sql, index, "R." +(Integer.parseInt(value)-1)+"I");
 			}
 			
 			//处理SemanticEdit的语义信息插入
@@ -967,7 +967,7 @@ public class ConceptInstance implements Instance {
 				if(!relatedConcepts.containsKey(value)){		
 					sql = "insert into RelatedTCMLS (ConceptIndex, RelatedIndex)"
 						+" values (? , ?)";
-					executeSql(conn, sql, id, "R." +(new Integer(value)-1)+"I");
+					executeSql(conn, sql, id, "R." +(Integer.parseInt(value)-1)+"I");
 				}			
 				else{
 					haveChecked.add(value);
@@ -982,7 +982,7 @@ public class ConceptInstance implements Instance {
 			String related = (String)it3.next();
 			sql = "delete from RelatedTCMLS where ConceptIndex = ? and "
 				+ "(RelatedIndex = ? or RelatedIndex = ?)";
-			executeSql(conn, sql, index, related, "R."+(new Integer(related)-1) + "I");
+			executeSql(conn, sql, index, related, "R."+(Integer.parseInt(related)-1) + "I");
 		}
 		
 		haveChecked.clear();		

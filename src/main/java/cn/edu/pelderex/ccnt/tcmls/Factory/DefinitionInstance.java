@@ -59,7 +59,7 @@ public class DefinitionInstance implements Instance{
 				tmp = rs.getString("DefiSource");
 				// inexistent book
 				try{
-					defID = new Integer(tmp);
+					defID = Integer.parseInt(tmp);
 					sql = new StringBuilder("select BookName from ToolBook where id = '").append(defID).append("'").toString();
 					rs2 = select.executeQuery(sql);
 					if(rs2.next())
@@ -310,7 +310,7 @@ public class DefinitionInstance implements Instance{
 		if(list.getLength()>0 && list.item(0).getFirstChild() != null)
 			source = list.item(0).getFirstChild().getNodeValue();// 源
 		// a source that is no number names an undefined book, kept under -1
-		if(!source.equals("") && !(source.matches("\\d+") ? this.source.containsKey(new Integer(source)) : source.equals(this.source.get(-1)))){
+		if(!source.equals("") && !(source.matches("\\d+") ? this.source.containsKey(Integer.valueOf(source)) : source.equals(this.source.get(-1)))){
 			if(!isFirst){
 				set = new StringBuilder(set).append(" , ").toString();
 				isFirst=false;

@@ -117,7 +117,7 @@ public class ExplanationInstance implements Instance{
 			
 			tmp = rs.getString("DefiSource");
 			try{
-				defID = new Integer(tmp).intValue();
+				defID = Integer.parseInt(tmp);
 				sql = "select BookName from ToolBook where id = '" + defID + "'";
 				rs2 = select.executeQuery(sql);
 				if(rs2.next())
@@ -271,7 +271,7 @@ public class ExplanationInstance implements Instance{
 		if(list.getLength() > 0 && (list.item(0).getFirstChild()) != null)
 			source = list.item(0).getFirstChild().getNodeValue();
 		// a source that is no number names an undefined book, kept under -1
-		if(!source.equals("") && !(source.matches("\\d+") ? this.source.containsKey(new Integer(source)) : source.equals(this.source.get(-1)))){
+		if(!source.equals("") && !(source.matches("\\d+") ? this.source.containsKey(Integer.valueOf(source)) : source.equals(this.source.get(-1)))){
 			if(!isFirst) {
 				set += " , ";
 				isFirst = false;

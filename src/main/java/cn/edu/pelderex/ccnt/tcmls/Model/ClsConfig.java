@@ -35,7 +35,7 @@ public class ClsConfig {
         it = ele.elementIterator("isIndexed");
         while (it.hasNext()) {
             element = (Element)it.next();
-            this.isIndexed = new Boolean(element.attributeValue("isIndexed")).booleanValue();
+            this.isIndexed = Boolean.parseBoolean(element.attributeValue("isIndexed"));
         }
     }
 

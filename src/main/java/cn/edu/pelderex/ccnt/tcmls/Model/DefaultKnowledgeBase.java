@@ -391,7 +391,7 @@ public class DefaultKnowledgeBase implements KnowledgeBase {
 			ResultSet rs = stmt.executeQuery();
 			while (rs.next()) {
 				int id = rs.getInt("ID");
-				instances.put(new Integer(id), ins);
+				instances.put(id, ins);
 			}
 			rs.close();
 		} catch (Exception e) {
@@ -441,7 +441,7 @@ public class DefaultKnowledgeBase implements KnowledgeBase {
 			ResultSet rs = stmt.executeQuery();
 			while (rs.next()) {
 				int id = rs.getInt("ID");
-				clses.put(new Integer(id), cls);
+				clses.put(id, cls);
 			}
 			rs.close();
 		} catch (Exception e) {
@@ -585,7 +585,7 @@ public class DefaultKnowledgeBase implements KnowledgeBase {
 			ResultSet rs = stmt.executeQuery();
 			while (rs.next()) {
 				int id = rs.getInt("ID");
-				instances.put(new Integer(id), rs.getString("concept"));
+				instances.put(id, rs.getString("concept"));
 			}
 			
 			stmt.close();
@@ -598,7 +598,7 @@ public class DefaultKnowledgeBase implements KnowledgeBase {
 			while (rs.next()) {
 				int id = rs.getInt("ID");
 				if (!instances.keySet().contains(id))
-					instances.put(new Integer(id), rs.getString("concept"));
+					instances.put(id, rs.getString("concept"));
 			}
 			rs.close();
 		} catch (Exception e) {

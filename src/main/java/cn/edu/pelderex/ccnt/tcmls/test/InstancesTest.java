@@ -59,8 +59,8 @@ public class InstancesTest extends TestCase {
 	}
 
 	private String getFakeData(String tag, int from, int num) {
-		String start = new String("<" + tag + ">");
-		String end = new String("</" + tag + ">");
+		String start = "<" + tag + ">";
+		String end = "</" + tag + ">";
 		String result = "";
 		int fake = from;
 		for (int i = 0; i < num; i++) {
