@@ -38,8 +38,6 @@ public class SmtTypeInstance implements Instance {
 	//封装单一类型的相关属性信息
 	private Map<String, Object> value = new LinkedHashMap<String, Object>();
 
-	static Class typeClass;
-
 	public SmtTypeInstance(int id) throws SQLException {
 		Connection conn = new OracleConnection().getConn();
 		Statement stmt = conn.createStatement();
