@@ -449,7 +449,6 @@ public class ConceptInstance implements Instance {
 		//设置占位符
 		stmt.setString(1, this.id+"");
 		ResultSet rs = stmt.executeQuery();
-		rs = stmt.executeQuery();
 		
 		while(rs.next()){
 			alias.put(rs.getString("ID"), rs.getString("Alias"));

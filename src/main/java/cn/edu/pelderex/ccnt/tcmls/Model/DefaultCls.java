@@ -175,11 +175,8 @@ public class DefaultCls implements Cls {
 					else {
 						checkstmt.setInt(1, clsID);
 						ResultSet rs2 = checkstmt.executeQuery();
-						if (rs2.next())
-							;
-						else {
+						if (!rs2.next())
 							isChecked = true;
-						}
 						rs2.close();
 					}
 				}

@@ -160,7 +160,7 @@ public class DefaultKnowledgeBase implements KnowledgeBase {
 		} finally {
 			if (stmt != null)
 				stmt.close();
-			if (stmt != null)
+			if (conn != null)
 				conn.close();
 		}
 		return roots;
@@ -253,7 +253,7 @@ public class DefaultKnowledgeBase implements KnowledgeBase {
 		} finally {
 			if (stmt != null)
 				stmt.close();
-			if (stmt != null)
+			if (conn != null)
 				conn.close();
 		}
 		return relas;
