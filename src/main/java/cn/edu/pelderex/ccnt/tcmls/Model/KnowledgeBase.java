@@ -15,11 +15,11 @@ public interface KnowledgeBase {
 
     Cls getCls(int id) throws SQLException, NotDefinedException;
 
-    Cls getCls(String name) throws SQLException, NotDefinedException;
+    Cls getCls(String index) throws SQLException, NotDefinedException;
 
     void removeCls(int id) throws SQLException;
 
-    void removeCls(String name) throws SQLException;
+    void removeCls(String index) throws SQLException;
 
     void removeInstance(int id) throws SQLException;
 
@@ -27,7 +27,7 @@ public interface KnowledgeBase {
 
     Map<String, String> getAllSmtRelas() throws SQLException;
 
-    Map<String, String> getAllBooks(boolean isAdmin) throws SQLException;
+    Map<String, String> getAllBooks(boolean isTips) throws SQLException;
 
     Map<String, String> getAllUsers() throws SQLException;
 
@@ -35,9 +35,9 @@ public interface KnowledgeBase {
 
     int getStatistic() throws SQLException;
 
-    Map<Integer, String> clsSrh(String keyword, Cls res) throws SQLException;
+    Map<Integer, String> clsSrh(String keyword, Cls start) throws SQLException;
 
-    String clsTrack(int id, int depth) throws SQLException, NotDefinedException, IOException;
+    String clsTrack(int id, int start) throws SQLException, NotDefinedException, IOException;
 
     String clsTrack(int id) throws SQLException, NotDefinedException, IOException;
 
@@ -49,7 +49,7 @@ public interface KnowledgeBase {
 
     int getCheckedStatistic() throws SQLException;
 
-    Map<Integer, String> getRelatedInstance(String clsName) throws SQLException;
+    Map<Integer, String> getRelatedInstance(String ins) throws SQLException;
 
     ArrayList accountStatistic() throws SQLException;
 
