@@ -15,7 +15,6 @@ import org.junit.Test;
 
 public class ConceptInstanceTest {
 
-	// job 11
 	@Test
 	public void createsLinksReadsAndModifiesAConcept() throws Exception {
 		int cls = new DefaultCls("J11cls", root("J11root")).getId();

@@ -15,7 +15,6 @@ import org.junit.Test;
 
 public class InstanceFactoryTest {
 
-	// job 20
 	@Test
 	public void opensEachRecordByItsType() throws Exception {
 		int book = book("J20book");

@@ -14,7 +14,6 @@ import org.junit.Test;
 
 public class RecordInstancesTest {
 
-	// job 12
 	@Test
 	public void definitionIsCreatedReadAndChanged() throws Exception {
 		int book = book("J12book");
@@ -46,7 +45,6 @@ public class RecordInstancesTest {
 				+ "</DefiSource></TCMLS>"));
 	}
 
-	// job 13
 	@Test
 	public void explanationIsCreatedReadAndChanged() throws Exception {
 		int book = book("J13book");
@@ -74,7 +72,6 @@ public class RecordInstancesTest {
 		assertEquals("J13mod", modified.getExplanation());
 	}
 
-	// job 14
 	@Test
 	public void aliasIsCreatedReadAndChanged() throws Exception {
 		int book = book("J14book");
@@ -106,7 +103,6 @@ public class RecordInstancesTest {
 		assertEquals("J14bare", new AliasInstance(bare).getAlias());
 	}
 
-	// job 15
 	@Test
 	public void bookIsCreatedOnceReadAndChanged() throws Exception {
 		int id = book("J15book");
@@ -131,7 +127,6 @@ public class RecordInstancesTest {
 		assertEquals(Arrays.asList(id), BookInstance.bookSearch("J15mod"));
 	}
 
-	// job 16
 	@Test
 	public void semanticTypeIsCreatedReadAndChanged() throws Exception {
 		SmtTypeInstance created = new SmtTypeInstance("<TCMLS><TypeName>J16type</TypeName><NameEN>en</NameEN><Definition>d</Definition>"
@@ -163,7 +158,6 @@ public class RecordInstancesTest {
 		assertThrows(SQLException.class, () -> new SmtTypeInstance("<TCMLS><TypeName>" + tooLong + "</TypeName></TCMLS>"));
 	}
 
-	// job 17
 	@Test
 	public void semanticRelationIsCreatedReadAndChanged() throws Exception {
 		SmtRelaInstance created = new SmtRelaInstance("<TCMLS><RelaName>J17rela</RelaName><NameEN>en</NameEN><RelaSource>s</RelaSource>"
@@ -190,7 +184,6 @@ public class RecordInstancesTest {
 		assertEquals(Arrays.asList("J17mod", "J17source"), Arrays.asList(set.getRelaName(), new SmtRelaInstance(id).getSource()));
 	}
 
-	// job 18
 	@Test
 	public void conceptRelationIsCreatedReadAndChanged() throws Exception {
 		int book = book("J18book");
@@ -216,7 +209,6 @@ public class RecordInstancesTest {
 		assertEquals("J18bare", new RelationInstance(bare).getRelatedConcept());
 	}
 
-	// job 19
 	@Test
 	public void accountIsCreatedOnceReadAndChanged() throws Exception {
 		String xml = "<TCMLS><Username>J19user</Username><Password>pw</Password><Affiliation>J19Dept</Affiliation>"

@@ -14,7 +14,6 @@ import org.junit.Test;
 public class DefaultClsTest {
 	private final KnowledgeBase kb = new DefaultKnowledgeBase();
 
-	// job 2
 	@Test
 	public void buildsTheTreeBySuperIdAndBySuperIndex() throws Exception {
 		int rootId = root("J2root");
@@ -39,7 +38,6 @@ public class DefaultClsTest {
 		assertThrows(SQLException.class, () -> new DefaultCls("x".repeat(256), rootId));
 	}
 
-	// job 3
 	@Test
 	public void renamesReindexesAndMovesAClass() throws Exception {
 		int rootId = root("J3root");
@@ -58,7 +56,6 @@ public class DefaultClsTest {
 		assertEquals(0, from.getDirectSubclassCount());
 	}
 
-	// job 4
 	@Test
 	public void listsAndCountsInstancesDirectAndInTheSubtree() throws Exception {
 		int rootId = root("J4root");

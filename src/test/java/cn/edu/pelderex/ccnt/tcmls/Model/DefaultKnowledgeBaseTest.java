@@ -31,7 +31,6 @@ import org.junit.Test;
 public class DefaultKnowledgeBaseTest {
 	private final DefaultKnowledgeBase kb = new DefaultKnowledgeBase();
 
-	// job 5
 	@Test
 	public void removesEachKindOfRecord() throws Exception {
 		int rootId = root("J5root");
@@ -61,7 +60,6 @@ public class DefaultKnowledgeBaseTest {
 		assertEquals(-1, new AliasInstance(alias).getId());
 	}
 
-	// job 6
 	@Test
 	public void listsTheVocabularies() throws Exception {
 		int type = new SmtTypeInstance("<TCMLS><TypeName>J6type</TypeName></TCMLS>").getId();
@@ -78,7 +76,6 @@ public class DefaultKnowledgeBaseTest {
 		assertEquals("作者：A 出版社：P 出版时间：1999", kb.getAllBooks(true).get(book + "Tip"));
 	}
 
-	// job 7
 	@Test
 	public void searchesConceptsClassesAndRelatedWords() throws Exception {
 		int rootId = root("J7root");
@@ -108,7 +105,6 @@ public class DefaultKnowledgeBaseTest {
 		assertEquals(1, kb.relatedKeyWordSearch("J7kw", 1).size());
 	}
 
-	// job 8
 	@Test
 	public void tracksAnInstanceUpToItsRoot() throws Exception {
 		int rootId = root("J8root");
@@ -126,7 +122,6 @@ public class DefaultKnowledgeBaseTest {
 		kb.clsTrack(999999999);
 	}
 
-	// job 9
 	@Test
 	public void countsEditsAndChecksByUserAndAffiliation() throws Exception {
 		int tcmls = kb.getStatistic(), edited = kb.getEdittedStatistic(), checked = kb.getCheckedStatistic();
@@ -152,7 +147,6 @@ public class DefaultKnowledgeBaseTest {
 				xml((Element) dept.getChild("J9DeptB").clone()));
 	}
 
-	// job 10
 	@Test
 	public void findsRowsByAConfiguredSlot() throws Exception {
 		int cls = new DefaultCls("J10cls", root("J10root")).getId();
